@@ -1,0 +1,91 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A font of sprite glyphs: char i of the glyph map is part i of the bound area. Other chars are
+ * drawn with Screen.f in the font's colour.
+ */
+public final class BitmapFont {
+    Sprite a;
+    // Area indices; b[0] is the glyph area.
+    int[] b;
+    private int color;
+    private String glyphs;
+
+    /**
+     * Format: an area count and the area indices as unsigned bytes, the colour as an int, then the
+     * glyph map in UTF. The font binds to whatever areas already holds; GameCanvas.init binds it
+     * again once the areas are loaded.
+     */
+    public static BitmapFont a(DataInputStream dataInputStream, Sprite[] areas) throws IOException {
+        BitmapFont font = new BitmapFont();
+        font.b = new int[dataInputStream.readUnsignedByte()];
+        for (int index = 0; index < font.b.length; index++) {
+            font.b[index] = dataInputStream.readUnsignedByte();
+        }
+        font.color = dataInputStream.readInt();
+        font.glyphs = dataInputStream.readUTF();
+        font.a(areas[font.b[0]]);
+        return font;
+    }
+
+    public void a(Sprite sprite) {
+        this.a = sprite;
+    }
+
+    /**
+     * Draws text at a Graphics anchor (left, right or centre across; top, bottom or centre down).
+     */
+    public void a(String text, Graphics graphics, int x, int y, int anchor) {
+        int width = 0;
+        int length = text.length();
+        for (int index = 0; index < length; index++) {
+            width += this.charWidth(text.charAt(index));
+        }
+        if ((anchor & 1) != 0) {
+            x -= width >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= width;
+        }
+        if ((anchor & 2) != 0) {
+            y -= this.a() >> 1;
+        } else if ((anchor & 32) != 0) {
+            y -= this.a();
+        }
+        graphics.setColor(this.color);
+        graphics.setFont(Screen.f);
+        for (int index = 0; index < length; index++) {
+            char character = text.charAt(index);
+            int glyph = this.glyphs.indexOf(character);
+            if (glyph >= 0) {
+                this.a.b(graphics, glyph, x, y, false);
+            } else {
+                graphics.drawChar(character, x, y, 20);
+            }
+            x += this.charWidth(character);
+        }
+    }
+
+    /**
+     * Line height: the system font's, or the tallest glyph's when that is taller.
+     */
+    public int a() {
+        int height = Screen.f.getHeight();
+        for (int glyph = 0; glyph < this.glyphs.length(); glyph++) {
+            this.a.a(Sprite.f, glyph);
+            height = Math.max(height, Sprite.f[3]);
+        }
+        return height;
+    }
+
+    private int charWidth(char character) {
+        int glyph = this.glyphs.indexOf(character);
+        if (glyph < 0) {
+            return Screen.f.charWidth(character);
+        }
+        this.a.a(Sprite.f, glyph);
+        return Sprite.f[2];
+    }
+}

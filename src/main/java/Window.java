@@ -1,0 +1,171 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animated instance of a definition from /res/cfg: an area (Sprite) and its actions, each a
+ * list of (part, ticks) frames. Actors (the Characters) and scene windows come from two pools.
+ */
+public class Window {
+    // Per definition: row 0 holds the area index, row 1 + action that action's frames.
+    private static short[][][] definitions;
+    static Character[] actors;
+    private static Window[] scenes;
+    Sprite a;
+    // True once the current action has played through, hold ticks included. It stays true while
+    // the action loops on.
+    boolean d;
+    int l;
+    int m;
+    // Facing: true draws the parts mirrored.
+    boolean Q;
+    private boolean free = true;
+    private int definition;
+    private int action = -1;
+    private int frame;
+    private int tick;
+    private int holdLeft;
+
+    public static void c(int actorCount, int sceneCount) {
+        actors = new Character[actorCount];
+        scenes = new Window[sceneCount];
+        for (int index = 0; index < sceneCount; index++) {
+            scenes[index] = new Window();
+        }
+    }
+
+    public static void a(int index, Character character) {
+        actors[index] = character;
+    }
+
+    /**
+     * Format: the definition count, then per definition its area and action count, and per action
+     * a frame count and (part, ticks) byte pairs. All counts are unsigned bytes.
+     */
+    public static void a(DataInputStream dataInputStream) throws IOException {
+        definitions = new short[dataInputStream.readUnsignedByte()][][];
+        for (int index = 0; index < definitions.length; index++) {
+            int area = dataInputStream.readUnsignedByte();
+            short[][] rows = definitions[index] = new short[1 + dataInputStream.readUnsignedByte()][];
+            rows[0] = new short[]{(short)area};
+            for (int row = 1; row < rows.length; row++) {
+                rows[row] = new short[dataInputStream.readUnsignedByte() * 2];
+                for (int value = 0; value < rows[row].length; value++) {
+                    rows[row][value] = (short)dataInputStream.readUnsignedByte();
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes a free scene window, shows definition at (x, y) playing action (-1 for none), and
+     * loads the area's image.
+     */
+    public static Window b(int definition, int action, int x, int y) {
+        int index = 0;
+        while (!scenes[index].free) {
+            ++index;
+        }
+        Window window = scenes[index];
+        window.a(false);
+        window.setDefinition(definition);
+        window.a(action, 0);
+        window.b(x, y);
+        return window;
+    }
+
+    public static int d(int definition) {
+        return definitions[definition][0][0];
+    }
+
+    final void setDefinition(int definition) {
+        this.definition = definition;
+        this.a = GameCanvas.areas[Window.d(definition)];
+        GameCanvas.loadImage(this.a.a);
+    }
+
+    public void b(int x, int y) {
+        this.l = x;
+        this.m = y;
+    }
+
+    /**
+     * Starts action from its first frame. After its last frame it stays there hold more ticks
+     * before d turns true.
+     */
+    public void a(int action, int hold) {
+        this.action = action;
+        this.frame = 0;
+        this.tick = 0;
+        this.holdLeft = hold;
+        this.d = false;
+    }
+
+    public void b(Graphics graphics, int dx, int dy) {
+        this.a(graphics, this.l + dx, this.m + dy);
+        this.a();
+    }
+
+    public void a(Graphics graphics, int x, int y) {
+        int part = this.part();
+        if (part >= 0) {
+            this.a.b(graphics, part, x, y, this.Q);
+        }
+    }
+
+    /**
+     * One tick of the current action. An action with no frames counts as played through.
+     */
+    public void a() {
+        if (this.action < 0) {
+            return;
+        }
+        short[] frames = definitions[this.definition][this.action + 1];
+        if (frames.length == 0 || ++this.tick < frames[this.frame * 2 + 1]) {
+            this.d |= frames.length == 0;
+            return;
+        }
+        this.tick = 0;
+        if (this.frame * 2 + 2 < frames.length) {
+            ++this.frame;
+        } else if (this.holdLeft > 0) {
+            --this.holdLeft;
+            this.tick = frames[this.frame * 2 + 1] - 1;
+        } else {
+            this.d = true;
+            this.frame = 0;
+        }
+    }
+
+    public void a(int x, int y, boolean flip) {
+        this.l = x;
+        this.m = y;
+        this.Q = flip;
+    }
+
+    /**
+     * Marks the window free (true) for the pools, or taken (false).
+     */
+    public void a(boolean free) {
+        this.free = free;
+    }
+
+    final boolean isFree() {
+        return this.free;
+    }
+
+    final int currentAction() {
+        return this.action;
+    }
+
+    /**
+     * The part the current frame shows, or -1 while no action plays.
+     */
+    final int part() {
+        if (this.action < 0 || definitions[this.definition][this.action + 1].length == 0) {
+            return -1;
+        }
+        return definitions[this.definition][this.action + 1][this.frame * 2];
+    }
+}
