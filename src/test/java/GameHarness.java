@@ -145,6 +145,30 @@ final class GameHarness {
     }
 
     /**
+     * A field of one of the game's objects, declared in its class or a superclass.
+     */
+    static Object field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field member = type.getDeclaredField(name);
+                member.setAccessible(true);
+                return member.get(object);
+            }
+            catch (NoSuchFieldException exception) {
+                continue;
+            }
+            catch (IllegalAccessException exception) {
+                throw new AssertionError(exception);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static int number(Object object, String name) {
+        return ((Number)field(object, name)).intValue();
+    }
+
+    /**
      * Calls a static method of the game's classes (int and boolean arguments).
      */
     static Object call(String className, String method, Object... arguments) {
