@@ -51,11 +51,13 @@ public class TextBox {
         this.e = margin;
     }
 
+    /**
+     * Drops the rows and the scroll. The selection stays, so a rebuilt list keeps its cursor.
+     */
     public void a() {
         this.count = 0;
         this.g_2 = 0;
         this.h_2 = 0;
-        this.i = -1;
     }
 
     /**

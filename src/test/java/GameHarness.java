@@ -169,17 +169,22 @@ final class GameHarness {
     }
 
     /**
-     * Calls a static method of the game's classes (int and boolean arguments).
+     * Calls a method of the game's classes by name and argument count: a static one when target is
+     * a class name, else one of the object target (int and boolean arguments).
      */
-    static Object call(String className, String method, Object... arguments) {
+    static Object call(Object target, String method, Object... arguments) {
         try {
-            for (Method candidate : midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
-                if (candidate.getName().equals(method) && candidate.getParameterTypes().length == arguments.length && Modifier.isStatic(candidate.getModifiers())) {
-                    candidate.setAccessible(true);
-                    return candidate.invoke(null, arguments);
+            boolean isStatic = target instanceof String;
+            Class<?> type = isStatic ? midlet.getClass().getClassLoader().loadClass((String)target) : target.getClass();
+            for (; type != null; type = type.getSuperclass()) {
+                for (Method candidate : type.getDeclaredMethods()) {
+                    if (candidate.getName().equals(method) && candidate.getParameterTypes().length == arguments.length && Modifier.isStatic(candidate.getModifiers()) == isStatic) {
+                        candidate.setAccessible(true);
+                        return candidate.invoke(isStatic ? null : target, arguments);
+                    }
                 }
             }
-            throw new AssertionError("no " + className + "." + method);
+            throw new AssertionError("no method " + method);
         }
         catch (ReflectiveOperationException exception) {
             throw new AssertionError(exception);
