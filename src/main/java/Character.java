@@ -38,7 +38,7 @@ public final class Character extends Window {
     // Starting stats: a Window definition, then (stat, value) pairs. Rows 0 and 1 are the party.
     private static final short[][] templates = new short[][]{
             {1, 0, 1, 3, 4, 5, 0, 6, 30, 7, 52, 8, 60, 9, 60, 13, 20, 14, 20, 17, 12, 22, 6, 15, 2, 16, 8, 29, 1, 30, 6},
-            {2, 0, 1, 5, 1, 6, 31, 7, 53, 8, 45, 9, 45, 13, 30, 14, 30, 17, 8, 22, 5, 29, 1, 30, 7},
+            {2, 0, 1, 5, 1, 6, 31, 7, 53, 8, 45, 9, 45, 13, 30, 14, 30, 17, 8, 22, 5, 29, 2, 30, 7, 31, 8},
             {6, 0, 1, 1, 25, 6, 32, 8, 40, 9, 40, 10, 30, 11, 1, 12, 1, 13, 10, 14, 10, 17, 14, 22, 4, 29, 1, 30, 9}};
     // Template rows of the enemies each troop brings.
     private static final byte[][] troops = new byte[][]{{2, 2}};

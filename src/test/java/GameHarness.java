@@ -239,11 +239,13 @@ final class GameHarness {
         frames(2);
     }
 
+    /**
+     * A quick tap: down and up before the next frame, so one frame sees it.
+     */
     static void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
-        frames(1);
         display().pointerReleased(x, y);
-        frames(2);
+        frames(3);
     }
 
     /**
