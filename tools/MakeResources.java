@@ -205,9 +205,9 @@ public class MakeResources {
         definitions[7] = new int[][]{{2, 30}};
         areaOf[5] = 9;
         definitions[5] = new int[][]{{0, 30}};
-        // 30: the hit effect; 37, 38: the portraits; 39: the panel, action 46 the target marker.
+        // 30: the hit effect; 37, 38: the portraits (only their areas are used); 39: the panel,
+        // action 46 the target marker.
         areaOf[30] = 5;
-        definitions[30] = new int[][]{{0, 4, 1, 4}};
         areaOf[37] = 3;
         areaOf[38] = 4;
         areaOf[39] = 1;

@@ -169,8 +169,8 @@ final class GameHarness {
     }
 
     /**
-     * Calls a method of the game's classes by name and argument count: a static one when target is
-     * a class name, else one of the object target (int and boolean arguments).
+     * Calls a method of the game's classes by name and arguments (ints, booleans, strings and
+     * nulls): a static one when target is a class name, else one of the object target.
      */
     static Object call(Object target, String method, Object... arguments) {
         try {
@@ -178,7 +178,7 @@ final class GameHarness {
             Class<?> type = isStatic ? midlet.getClass().getClassLoader().loadClass((String)target) : target.getClass();
             for (; type != null; type = type.getSuperclass()) {
                 for (Method candidate : type.getDeclaredMethods()) {
-                    if (candidate.getName().equals(method) && candidate.getParameterTypes().length == arguments.length && Modifier.isStatic(candidate.getModifiers()) == isStatic) {
+                    if (candidate.getName().equals(method) && fits(candidate.getParameterTypes(), arguments) && Modifier.isStatic(candidate.getModifiers()) == isStatic) {
                         candidate.setAccessible(true);
                         return candidate.invoke(isStatic ? null : target, arguments);
                     }
@@ -189,6 +189,23 @@ final class GameHarness {
         catch (ReflectiveOperationException exception) {
             throw new AssertionError(exception);
         }
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] arguments) {
+        if (types.length != arguments.length) {
+            return false;
+        }
+        for (int index = 0; index < types.length; index++) {
+            Object argument = arguments[index];
+            boolean fit = argument == null ? !types[index].isPrimitive()
+                    : types[index] == int.class ? argument instanceof Integer
+                    : types[index] == boolean.class ? argument instanceof Boolean
+                    : types[index].isInstance(argument);
+            if (!fit) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static int state() {
