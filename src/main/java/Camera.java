@@ -149,7 +149,7 @@ public final class Camera {
             if (dx != 0) {
                 leader.Q = dx < 0;
             }
-            if (leader.currentAction() != 4) {
+            if (leader.action != 4) {
                 leader.e(4);
             }
             for (int exit = 0; exit < exits.length; exit += 3) {
@@ -157,7 +157,7 @@ public final class Camera {
                     Camera.a(exits[exit + 2]);
                 }
             }
-        } else if (leader.currentAction() != 0) {
+        } else if (leader.action != 0) {
             leader.e(0);
         }
         int nearest = REACH;

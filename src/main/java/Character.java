@@ -168,7 +168,7 @@ public final class Character extends Window {
         if (this.U > 0) {
             --this.U;
         }
-        if (this.d && !this.landed && (this.currentAction() == 2 || this.currentAction() == 3)) {
+        if (this.d && !this.landed && (this.action == 2 || this.action == 3)) {
             this.landed = true;
             if (aa[GameCanvas.battleStep + 6] == -2) {
                 for (int member = 0; member < J[this.P.side]; member++) {
@@ -330,7 +330,7 @@ public final class Character extends Window {
         for (int member = 0; member < J[side]; member++) {
             Character character = I[side][member];
             if (character.X[8] <= 0) {
-                if (character.currentAction() != 6) {
+                if (character.action != 6) {
                     character.e(6);
                 }
             } else if (character.d) {
@@ -389,20 +389,14 @@ public final class Character extends Window {
     }
 
     /**
-     * Sets party member (every member for -1) to its starting stats; with keep its level,
-     * experience and skills stay.
+     * Sets party member (every member for -1) to its starting stats. The keep argument is not
+     * read: every caller builds a fresh party.
      */
     public static void d(int member, boolean keep) {
         for (int index = 0; index < I[0].length; index++) {
             if (member < 0 || member == index) {
-                Character character = actors[index];
-                int[] old = character.X;
-                character.setup(templates[index]);
-                if (keep) {
-                    System.arraycopy(old, 0, character.X, 0, 2);
-                    System.arraycopy(old, 29, character.X, 29, old.length - 29);
-                }
-                I[0][index] = character;
+                actors[index].setup(templates[index]);
+                I[0][index] = actors[index];
             }
         }
         J[0] = I[0].length;
@@ -468,7 +462,7 @@ public final class Character extends Window {
      */
     private static Character take(short[] template) {
         int index = I[0].length;
-        while (!actors[index].isFree()) {
+        while (!actors[index].free) {
             ++index;
         }
         actors[index].setup(template);

@@ -19,14 +19,7 @@ public final class Menu extends TextBox {
      * count above 0 is how many are owned, -1 marks shop stock, -2 a skill and 0 an equipped item.
      */
     public void c(int base, int count) {
-        if (this.count < this.rows.length) {
-            this.rows[this.count][0] = base;
-            this.rows[this.count++][1] = count;
-        }
-    }
-
-    public void c() {
-        this.h_2 = Math.max(0, this.count * this.j_2 - this.d);
+        this.addRow(base, count);
     }
 
     public int d(int column) {

@@ -72,31 +72,41 @@ public class TextBox {
         for (int index = 0; index < text.length(); index++) {
             char character = text.charAt(index);
             if (character == '\n' || character == this.l) {
-                this.addLine(start, index);
+                this.addRow(start, index);
                 start = index + 1;
                 lineWidth = 0;
                 continue;
             }
             int charWidth = this.font.charWidth(character);
             if (lineWidth + charWidth > width && index > start) {
-                this.addLine(start, index);
+                this.addRow(start, index);
                 start = index;
                 lineWidth = 0;
             }
             lineWidth += charWidth;
         }
-        this.addLine(start, text.length());
+        this.addRow(start, text.length());
         if (this.m) {
             this.n = this.d;
         }
-        this.h_2 = Math.max(0, this.count * this.j_2 - this.d);
+        this.c();
     }
 
-    private void addLine(int start, int end) {
+    /**
+     * Appends a row unless the box is full: a line's start and end, or an entry's base and count.
+     */
+    final void addRow(int first, int second) {
         if (this.count < this.rows.length) {
-            this.rows[this.count][0] = start;
-            this.rows[this.count++][1] = end;
+            this.rows[this.count][0] = first;
+            this.rows[this.count++][1] = second;
         }
+    }
+
+    /**
+     * Ends the rows: the largest scroll shows the last row at the bottom of the box.
+     */
+    public void c() {
+        this.h_2 = Math.max(0, this.count * this.j_2 - this.d);
     }
 
     /**

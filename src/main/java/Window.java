@@ -20,9 +20,11 @@ public class Window {
     int m;
     // Facing: true draws the parts mirrored.
     boolean Q;
-    private boolean free = true;
+    // Free for the pools to hand out.
+    boolean free = true;
     private int definition;
-    private int action = -1;
+    // The action playing, -1 for none.
+    int action = -1;
     private int frame;
     private int tick;
     private int holdLeft;
@@ -149,14 +151,6 @@ public class Window {
      */
     public void a(boolean free) {
         this.free = free;
-    }
-
-    final boolean isFree() {
-        return this.free;
-    }
-
-    final int currentAction() {
-        return this.action;
     }
 
     /**

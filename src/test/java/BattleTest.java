@@ -27,9 +27,7 @@ public class BattleTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", 5000, () -> GameHarness.state() == 7);
+        GameHarness.newGame(GameHarness.LEFT_SOFT);
         // To the bandit at tile (12, 11), then save there.
         GameHarness.hold(GameHarness.RIGHT, 48);
         GameHarness.hold(GameHarness.DOWN, 15);
@@ -55,11 +53,11 @@ public class BattleTest {
     }
 
     private static Object member(int side, int index) {
-        return GameHarness.call("Character", "i", side, index);
+        return GameHarness.member(side, index);
     }
 
     private static int stat(int side, int index, int stat) {
-        return ((int[])GameHarness.field(member(side, index), "X"))[stat];
+        return GameHarness.stats(side, index)[stat];
     }
 
     private static int battleState() {

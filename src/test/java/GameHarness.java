@@ -208,6 +208,23 @@ final class GameHarness {
         return true;
     }
 
+    /**
+     * From the sound prompt (answered with soundKey) through the title's new game into play.
+     */
+    static void newGame(int soundKey) throws Exception {
+        press(soundKey);
+        press(FIRE);
+        waitFor("play", 5000, () -> state() == 7);
+    }
+
+    static Object member(int side, int index) {
+        return call("Character", "i", side, index);
+    }
+
+    static int[] stats(int side, int index) {
+        return (int[])field(member(side, index), "X");
+    }
+
     static int state() {
         return number("GameCanvas", "sceneState");
     }

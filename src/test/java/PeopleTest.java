@@ -16,9 +16,7 @@ public class PeopleTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", 5000, () -> GameHarness.state() == 7);
+        GameHarness.newGame(GameHarness.RIGHT_SOFT);
     }
 
     private static String text(int index) {
@@ -34,7 +32,7 @@ public class PeopleTest {
     }
 
     private static int[] stats(int member) {
-        return (int[])GameHarness.field(GameHarness.call("Character", "i", 0, member), "X");
+        return GameHarness.stats(0, member);
     }
 
     private static boolean popupOpen() {
@@ -166,7 +164,7 @@ public class PeopleTest {
     public void h_itemsTabUsesAnItemOnThePickedMember() throws Exception {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, GameHarness.number("GameCanvas", "menuIndex"));
-        GameHarness.call(GameHarness.call("Character", "i", 0, 1), "g", 8, -30);
+        GameHarness.call(GameHarness.member(0, 1), "g", 8, -30);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(popupOpen());
         GameHarness.press(GameHarness.RIGHT);
@@ -174,7 +172,7 @@ public class PeopleTest {
         assertEquals(45, stats(1)[8]);
         assertEquals(2, counts()[1]);
         // The picker's right arrow, on the first line under the title, picks and uses at once.
-        GameHarness.call(GameHarness.call("Character", "i", 0, 1), "g", 8, -30);
+        GameHarness.call(GameHarness.member(0, 1), "g", 8, -30);
         GameHarness.press(GameHarness.FIRE);
         int[] inner = (int[])GameHarness.get("GameCanvas", "innerRect");
         int lineY = inner[1] + 2 + GameHarness.number(GameHarness.get("GameCanvas", "menu"), "j_2");

@@ -16,17 +16,15 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", 5000, () -> GameHarness.state() == 7);
+        GameHarness.newGame(GameHarness.RIGHT_SOFT);
     }
 
     private static Object member(int index) {
-        return GameHarness.call("Character", "i", 0, index);
+        return GameHarness.member(0, index);
     }
 
     private static int[] stats(int index) {
-        return (int[])GameHarness.field(member(index), "X");
+        return GameHarness.stats(0, index);
     }
 
     @Test
