@@ -884,6 +884,8 @@ extends Canvas implements Runnable {
                                         if (Character.W > 0) {
                                             battleCounter = 2;
                                             GameCanvas.showReward(2, 2);
+                                            // No gold: skip phase 1; the advance below moves on to the items.
+                                            ++actorIndex;
                                             break;
                                         }
                                         actorIndex += 2;

@@ -271,4 +271,31 @@ public class BattleTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(4, GameHarness.state());
     }
+
+    /**
+     * Continues from the save by the bandit; bandits that carry no gold still drop one potion
+     * each, and each drop is given once.
+     */
+    @Test
+    public void j_aWinWithoutGoldGivesEachDropOnce() throws Exception {
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("play", 5000, () -> GameHarness.state() == 7);
+        meetBySelect();
+        dice(false);
+        for (int bandit = 0; bandit < 2; bandit++) {
+            GameHarness.call(member(1, bandit), "f", 8, 1);
+            GameHarness.call(member(1, bandit), "f", 10, 0);
+        }
+        int[] counts = (int[])GameHarness.get("Character", "ac");
+        int potions = counts[1];
+        command(ATTACK);
+        GameHarness.press(GameHarness.FIRE);
+        waitTurn(1);
+        command(ATTACK);
+        GameHarness.press(GameHarness.FIRE);
+        // The reward popups move on by themselves after 30 frames each.
+        GameHarness.waitFor("the map", 30000, () -> !battle());
+        assertEquals(potions + 2, counts[1]);
+    }
 }
