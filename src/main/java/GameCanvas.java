@@ -1519,7 +1519,7 @@ extends Canvas implements Runnable {
             int index = 0;
             while (index < GameCanvas.players.length) {
                 soundData[index] = new byte[soundSizes[index]];
-                dataInputStream.read(soundData[index], 0, soundData[index].length);
+                dataInputStream.readFully(soundData[index], 0, soundData[index].length);
                 ++index;
             }
             dataInputStream.close();
