@@ -23,7 +23,7 @@ extends Canvas implements Runnable {
     private static short[][] softKeys = new short[][]{{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390}, {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388}, {514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390}, {514, 0, -30, 30, 0, 16389}, {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
     static int imageCount;
     static Image[] images;
-    static int[] cellFlags;
+    static int[] levelImages;
     private static int areaCount;
     static Sprite[] areas;
     static String[] texts;
@@ -67,7 +67,7 @@ extends Canvas implements Runnable {
     private static int battleCounter;
     private static int battleState;
     static int battleStep;
-    static boolean inBattleParty;
+    static boolean targetEnemies;
     private static int actorIndex;
     private static Character actor;
     static int stageIndex;
@@ -91,7 +91,7 @@ extends Canvas implements Runnable {
     private static byte[] levelMusic;
     static final int[][] layouts;
     private static String[] mMenuTitles;
-    private static short[][] shopData;
+    private static short[][] commandRows;
     private static String[][] mBracketTexts;
     static int wipePosition;
     private static int wipeSpeed;
@@ -280,7 +280,7 @@ extends Canvas implements Runnable {
         // Each row is a list of (text index, action type) pairs, at most 8 pairs to fit
         // popupLines. Types: 0 no change, 1 equip, 2 unequip, 3 use, 4 buy, 5 sell, 6 to 10 battle
         // commands.
-        shopData = new short[][]{{145, 2, 21, 0}, {146, 1, 21, 0}, {147, 3, 21, 0}, {148, 4, 21, 0}, {149, 5, 21, 0}, {150, 6, 151, 7, 152, 8, 153, 9, 154, 10, 21, 0}};
+        commandRows = new short[][]{{145, 2, 21, 0}, {146, 1, 21, 0}, {147, 3, 21, 0}, {148, 4, 21, 0}, {149, 5, 21, 0}, {150, 6, 151, 7, 152, 8, 153, 9, 154, 10, 21, 0}};
         // Row 0 holds the prefixes describeStats puts before stat values 0 to 3.
         mBracketTexts = new String[][]{{"[ ", "] ", "{ ", "} "}, {"\u6b66\u5668", "\u76d4\u7532", "\u5750\u9a91"}};
         wipePosition = -1;
@@ -315,13 +315,13 @@ extends Canvas implements Runnable {
             GameCanvas.images = new Image[imageCount = dataInputStream.readByte()];
             GameCanvas.stride = dataInputStream.readByte();
             // One row per image and one column per level: entry image * stride + level decides
-            // whether handleCommand loads that image for the level.
-            GameCanvas.cellFlags = MathUtil.a(dataInputStream, imageCount * GameCanvas.stride);
+            // whether loadStep loads that image for the level.
+            GameCanvas.levelImages = MathUtil.a(dataInputStream, imageCount * GameCanvas.stride);
             Window.a(dataInputStream);
             MathUtil.a(dataInputStream);
             // Fonts are built against the areas array while it is still empty. They are bound to
             // their loaded areas in the loop below, after loadAreas.
-            GameCanvas.loadGroups(dataInputStream);
+            GameCanvas.loadFonts(dataInputStream);
             dataInputStream.close();
             this.loadTexts();
             this.loadAreas();
@@ -375,7 +375,7 @@ extends Canvas implements Runnable {
     /**
      * The count is read unsigned, from 0 to 255. A count of 0 leaves fonts null.
      */
-    private static void loadGroups(DataInputStream dataInputStream) throws IOException {
+    private static void loadFonts(DataInputStream dataInputStream) throws IOException {
         int count = dataInputStream.readByte() & 255;
         if (count > 0) {
             GameCanvas.fonts = new BitmapFont[count];
@@ -409,13 +409,13 @@ extends Canvas implements Runnable {
      * resets via Character.s() and jumps to 9. Steps 10 to 9 + imageCount load the images flagged
      * for the level. Any later step reads /res/l<level> and returns 100.
      */
-    private static int handleCommand(int level, int step) {
+    private static int loadStep(int level, int step) {
         try {
             if (step == -1) {
                 // Runs every loading step in one go.
                 int current = 0;
                 while (current <= 100) {
-                    current = GameCanvas.handleCommand(level, current);
+                    current = GameCanvas.loadStep(level, current);
                     ++current;
                 }
                 return 100;
@@ -426,7 +426,7 @@ extends Canvas implements Runnable {
             }
             if (step >= 10 && step < 10 + imageCount) {
                 int image = step - 10;
-                if (MathUtil.a(cellFlags, image * stride + level)) {
+                if (MathUtil.a(levelImages, image * stride + level)) {
                     GameCanvas.loadImage(image);
                 }
                 return step;
@@ -535,10 +535,10 @@ extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                // handleCommand(-1) always returns 100, so the whole level loads in this frame and
+                // loadStep(-1) always returns 100, so the whole level loads in this frame and
                 // the bar is drawn full at once. Example: Screen.b 240 gives rect[2] = 270 * 100 /
                 // 100 = 270.
-                GameCanvas.frameTick = GameCanvas.handleCommand(currentLevel, -1);
+                GameCanvas.frameTick = GameCanvas.loadStep(currentLevel, -1);
                 Screen.c(0);
                 GameCanvas.rect[0] = 0;
                 GameCanvas.rect[1] = Screen.e;
@@ -631,10 +631,10 @@ extends Canvas implements Runnable {
                     // menuIndex holds the acting enemy's index, not a menu page.
                     battle: switch (battleState) {
                         case 0: {
-                            // The command popup uses shopData row 5, titled with the hero's name
+                            // The command popup uses commandRows row 5, titled with the hero's name
                             // text.
                             if (!Screen.b(32772) && !Screen.b(63)) break;
-                            GameCanvas.openShopMenu(5, heroIndex, hero.f(6));
+                            GameCanvas.openCommands(5, heroIndex, hero.f(6));
                             battleState = 1;
                             break;
                         }
@@ -648,7 +648,7 @@ extends Canvas implements Runnable {
                                     }
                                     case 6: {
                                         battleState = 2;
-                                        inBattleParty = true;
+                                        targetEnemies = true;
                                         actorIndex = Character.b(1, false);
                                         actor = Character.i(1, actorIndex);
                                         break battle;
@@ -692,7 +692,7 @@ extends Canvas implements Runnable {
                             // delta -1 or +1 handed to MathUtil.a with the range -2 to 2, or 0
                             // when nothing was pressed.
                             int direction = GameCanvas.selectWithInput(0, -2, 2, 3);
-                            int side = inBattleParty ? 1 : 0;
+                            int side = targetEnemies ? 1 : 0;
                             if (direction != 0) {
                                 actorIndex = Character.a(side, actorIndex, direction, false);
                                 actor = Character.i(side, actorIndex);
@@ -753,7 +753,7 @@ extends Canvas implements Runnable {
                                     // member (stat 8 above 0) of the chosen side. Any other value
                                     // applies it only to actor.
                                     if (Character.aa[battleStep + 6] == -2) {
-                                        int side = inBattleParty ? 1 : 0;
+                                        int side = targetEnemies ? 1 : 0;
                                         for (int member = 0; member < Character.J[side]; member++) {
                                             Character target;
                                             if ((target = Character.I[side][member]).f(8) > 0) {
@@ -785,7 +785,7 @@ extends Canvas implements Runnable {
                         }
                         case 4: {
                             if (Character.aa[battleStep + 6] == -2) {
-                                int side = inBattleParty ? 1 : 0;
+                                int side = targetEnemies ? 1 : 0;
                                 for (int member = 0; member < Character.J[side]; member++) {
                                     Character target;
                                     if ((target = Character.I[side][member]).f(8) > 0) {
@@ -937,7 +937,7 @@ extends Canvas implements Runnable {
                     if (battleState < 3) {
                         if (battleState != 0 && battleState != 1) {
                             if (lastAction != 6 && Character.aa[battleStep + 6] == -2) {
-                                int side = inBattleParty ? 1 : 0;
+                                int side = targetEnemies ? 1 : 0;
                                 for (int member = 0; member < Character.J[side]; member++) {
                                     Character target;
                                     if ((target = Character.I[side][member]).f(8) > 0) {
@@ -1085,7 +1085,7 @@ extends Canvas implements Runnable {
             case 8: {
                 GameCanvas.drawMenu(graphics, menuIndex, 0, 3, true);
                 if (menuIndex == 2) {
-                    GameCanvas.navigateDialogHeld(menu);
+                    GameCanvas.scrollHeld(menu);
                 }
                 if (popupOpen) {
                     GameCanvas.drawPopup(graphics);
@@ -1100,12 +1100,12 @@ extends Canvas implements Runnable {
                             // selected, so table entry 0 can never be picked here.
                             if ((item = menu.d(0)) > 0) {
                                 if (menuIndex == 0) {
-                                    GameCanvas.openShopMenu(0, item, Character.aa[item + 4]);
+                                    GameCanvas.openCommands(0, item, Character.aa[item + 4]);
                                     break;
                                 }
                                 // Entries with offset 6 at 1 or more are equipment and get the
                                 // equip popup. The rest get the use popup.
-                                GameCanvas.openShopMenu(Character.aa[item + 6] >= 1 ? 1 : 2, item, Character.aa[item + 4]);
+                                GameCanvas.openCommands(Character.aa[item + 6] >= 1 ? 1 : 2, item, Character.aa[item + 4]);
                                 break;
                             }
                         } else if (Screen.b(16390) && Character.J[0] > 1) {
@@ -1113,7 +1113,7 @@ extends Canvas implements Runnable {
                             menuForce = false;
                             heroIndex = MathUtil.a(++heroIndex, Character.J[0]);
                         }
-                        GameCanvas.navigateDialog(menu);
+                        GameCanvas.navigateList(menu);
                         break;
                     }
                     case 3: {
@@ -1177,7 +1177,7 @@ extends Canvas implements Runnable {
             }
             case 9: 
             case 10: {
-                GameCanvas.navigateDialogHeld(menu);
+                GameCanvas.scrollHeld(menu);
                 GameCanvas.drawMenu(graphics, sceneState == 9 ? 8 : 9, 0, 0, false);
                 if (!Screen.b(16389) && !Screen.b(32772)) break;
                 // changeState(8) resets menuIndex to 0, so the system tab (3) is restored after
@@ -1291,17 +1291,17 @@ extends Canvas implements Runnable {
                         int item;
                         if (Screen.b(32772) && (item = menu.d(0)) > 0) {
                             if (menuIndex == 5) {
-                                GameCanvas.openShopMenu(4, item, Character.aa[item + 4]);
+                                GameCanvas.openCommands(4, item, Character.aa[item + 4]);
                                 break;
                             }
                             // Buying opens only when the price at offset 7 is within Character.ad.
                             // Selling opens for any listed entry.
                             if (Character.aa[item + 7] <= Character.ad) {
-                                GameCanvas.openShopMenu(3, item, Character.aa[item + 4]);
+                                GameCanvas.openCommands(3, item, Character.aa[item + 4]);
                                 break;
                             }
                         }
-                        GameCanvas.navigateDialog(menu);
+                        GameCanvas.navigateList(menu);
                         break;
                     }
                 }
@@ -1319,7 +1319,7 @@ extends Canvas implements Runnable {
             }
             case 17: {
                 GameCanvas.drawMenu(graphics, menuIndex, menuIndex, menuIndex, false);
-                GameCanvas.navigateDialog(menu);
+                GameCanvas.navigateList(menu);
                 if (Screen.b(32772) || Screen.b(16390)) {
                     // The chosen table base is kept in battleStep for state 3.
                     GameCanvas.battleStep = menu.d(0);
@@ -1332,11 +1332,11 @@ extends Canvas implements Runnable {
                     // start on the acting hero.
                     if (lastAction != 8 && (Character.aa[GameCanvas.battleStep] < 0 || GameCanvas.battleStep <= 0)) {
                         actorIndex = Character.b(1, false);
-                        inBattleParty = true;
+                        targetEnemies = true;
                         actor = Character.i(1, actorIndex);
                     } else {
                         actorIndex = heroIndex;
-                        inBattleParty = false;
+                        targetEnemies = false;
                         actor = Character.i(0, actorIndex);
                     }
                     GameCanvas.changeState(7, 0);
@@ -1533,14 +1533,13 @@ extends Canvas implements Runnable {
      * The loop argument plays no part: every clip loops forever (setLoopCount(-1)). Nothing
      * happens while sound is off.
      */
-    public static void playSound(int index, int loop) {
-        int sound = index;
+    public static void playSound(int sound, int loop) {
         if (soundEnabled) {
             try {
                 // Asking for the clip that is already current restarts it unless it is in STARTED
                 // state (400), so a clip stopped by stopSound resumes here.
                 if (sound == currentSound && GameCanvas.players[sound] != null) {
-                    if (GameCanvas.players[sound].getState() != 400) {
+                    if (GameCanvas.players[sound].getState() != Player.STARTED) {
                         GameCanvas.players[sound].setLoopCount(-1);
                         GameCanvas.players[sound].start();
                     }
@@ -1691,7 +1690,7 @@ extends Canvas implements Runnable {
                 if (Screen.c >= 320) {
                     // Character.Z holds the requirement per level. Past the end of the table the
                     // target shows as 0.
-                    GameCanvas.fonts[0].a("\u7ecf\u9a8c : " + hero.f(1) + "|" + (level >= Character.Z.length ? 0 : (int)Character.Z[level]), graphics, textX, lineY, 20);
+                    GameCanvas.fonts[0].a("\u7ecf\u9a8c : " + hero.f(1) + "|" + (level >= Character.Z.length ? 0 : Character.Z[level]), graphics, textX, lineY, 20);
                     lineY += 15;
                 }
                 GameCanvas.fonts[0].a("\u4f53\u529b : " + hero.f(8) + "|" + hero.f(9), graphics, textX, lineY, 20);
@@ -1909,7 +1908,7 @@ extends Canvas implements Runnable {
     /**
      * Moves one entry per Screen.b hit and refreshes the hint for the new entry.
      */
-    private static void navigateDialog(TextBox textBox) {
+    private static void navigateList(TextBox textBox) {
         if (Screen.b(32768)) {
             textBox.c(-1);
             GameCanvas.measureHint(textBox);
@@ -1922,7 +1921,7 @@ extends Canvas implements Runnable {
     /**
      * Scrolls 4 units per frame while Screen.a reports 32768 or 32769.
      */
-    private static void navigateDialogHeld(TextBox textBox) {
+    private static void scrollHeld(TextBox textBox) {
         if (Screen.a(32768)) {
             textBox.a(-4);
         } else if (Screen.a(32769)) {
@@ -1951,12 +1950,12 @@ extends Canvas implements Runnable {
      * Fills one popup line per (text, type) pair. Example: row 0 gives 2 lines. Row types 1 and 2
      * also draw the party member picker.
      */
-    private static void openShopMenu(int menuType, int base, int titleText) {
+    private static void openCommands(int menuType, int base, int titleText) {
         popupBase = base;
         int index = 0;
-        while (index < shopData[menuType].length) {
-            popupLines[index >> 1] = texts[shopData[menuType][index]];
-            popupTypes[index >> 1] = (byte)shopData[menuType][index + 1];
+        while (index < commandRows[menuType].length) {
+            popupLines[index >> 1] = texts[commandRows[menuType][index]];
+            popupTypes[index >> 1] = (byte)commandRows[menuType][index + 1];
             index += 2;
         }
         GameCanvas.openPopup(index >> 1, titleText >= 0 ? texts[titleText] : null, 0, menuType == 1 || menuType == 2);
@@ -2318,9 +2317,8 @@ extends Canvas implements Runnable {
             }
             dialogBox.a(10, 10, Screen.b - 20, Screen.c - dialogBox.j_2 - 20, 10);
             dialogBox.a();
-            TextBox textBox = dialogBox;
-            textBox.k = 17;
-            textBox.a(text);
+            dialogBox.k = 17;
+            dialogBox.a(text);
         }
         Screen.c(0);
         graphics.setColor(0xFFFFFF);
@@ -2772,7 +2770,7 @@ extends Canvas implements Runnable {
      * Draws the text in black at four one-pixel offsets, then in white on top, giving an outlined
      * look.
      */
-    private static final void DrawEffect(Graphics graphics, String string, int x, int y) {
+    private static final void drawOutlined(Graphics graphics, String string, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(string, x, y - 1, 20);
         graphics.drawString(string, x - 1, y, 20);
