@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A font of sprite glyphs: char i of the glyph map is part i of the bound area. Other chars are
- * drawn with Screen.f in the font's colour.
+ * drawn with Screen.font in the font's colour.
  */
 public final class BitmapFont {
-    Sprite a;
+    Sprite area;
     // Area indices; b[0] is the glyph area.
-    int[] b;
+    int[] areaIndices;
     private int color;
     private String glyphs;
 
@@ -19,20 +19,20 @@ public final class BitmapFont {
      * glyph map in UTF. The font binds to whatever areas already holds; GameCanvas.init binds it
      * again once the areas are loaded.
      */
-    public static BitmapFont a(DataInputStream dataInputStream, Sprite[] areas) throws IOException {
+    public static BitmapFont read(DataInputStream dataInputStream, Sprite[] areas) throws IOException {
         BitmapFont font = new BitmapFont();
-        font.b = new int[dataInputStream.readUnsignedByte()];
-        for (int index = 0; index < font.b.length; index++) {
-            font.b[index] = dataInputStream.readUnsignedByte();
+        font.areaIndices = new int[dataInputStream.readUnsignedByte()];
+        for (int index = 0; index < font.areaIndices.length; index++) {
+            font.areaIndices[index] = dataInputStream.readUnsignedByte();
         }
         font.color = dataInputStream.readInt();
         font.glyphs = dataInputStream.readUTF();
-        font.a(areas[font.b[0]]);
+        font.bind(areas[font.areaIndices[0]]);
         return font;
     }
 
-    public void a(Sprite sprite) {
-        this.a = sprite;
+    public void bind(Sprite sprite) {
+        this.area = sprite;
     }
 
     /**
@@ -50,17 +50,17 @@ public final class BitmapFont {
             x -= width;
         }
         if ((anchor & 2) != 0) {
-            y -= this.a() >> 1;
+            y -= this.lineHeight() >> 1;
         } else if ((anchor & 32) != 0) {
-            y -= this.a();
+            y -= this.lineHeight();
         }
         graphics.setColor(this.color);
-        graphics.setFont(Screen.f);
+        graphics.setFont(Screen.font);
         for (int index = 0; index < length; index++) {
             char character = text.charAt(index);
             int glyph = this.glyphs.indexOf(character);
             if (glyph >= 0) {
-                this.a.b(graphics, glyph, x, y, false);
+                this.area.draw(graphics, glyph, x, y, false);
             } else {
                 graphics.drawChar(character, x, y, 20);
             }
@@ -71,11 +71,11 @@ public final class BitmapFont {
     /**
      * Line height: the system font's, or the tallest glyph's when that is taller.
      */
-    public int a() {
-        int height = Screen.f.getHeight();
+    public int lineHeight() {
+        int height = Screen.font.getHeight();
         for (int glyph = 0; glyph < this.glyphs.length(); glyph++) {
-            this.a.a(Sprite.f, glyph);
-            height = Math.max(height, Sprite.f[3]);
+            this.area.getBounds(Sprite.bounds, glyph);
+            height = Math.max(height, Sprite.bounds[3]);
         }
         return height;
     }
@@ -83,9 +83,9 @@ public final class BitmapFont {
     private int charWidth(char character) {
         int glyph = this.glyphs.indexOf(character);
         if (glyph < 0) {
-            return Screen.f.charWidth(character);
+            return Screen.font.charWidth(character);
         }
-        this.a.a(Sprite.f, glyph);
-        return Sprite.f[2];
+        this.area.getBounds(Sprite.bounds, glyph);
+        return Sprite.bounds[2];
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The first startApp shows the splash; when the splash thread ends it calls _a_a and _b_b, which
+ * The first startApp shows the splash; when the splash thread ends it calls buildGame and showGame, which
  * build the game and start its frame loop. Later startApp calls only show the game again.
  */
 public final class CMidlet extends MIDlet implements Runnable {
@@ -28,19 +28,19 @@ public final class CMidlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Screen.a = false;
+        Screen.running = false;
     }
 
     /**
      * Builds the game: the logic object, the Screen that runs it, then the loading in init.
      */
-    public void _a_a() {
+    public void buildGame() {
         GameCanvas game = new GameCanvas();
         this.screen = new Screen(this, game);
         game.init();
     }
 
-    public void _b_b() {
+    public void showGame() {
         Display.getDisplay(this).setCurrent(this.screen);
         new Thread(this.screen).start();
     }

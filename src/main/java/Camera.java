@@ -17,11 +17,11 @@ public final class Camera {
     // While set the leader takes the arrows and taps.
     static boolean a;
     // The view's top-left corner in the world.
-    static int b;
-    static int c;
+    static int viewX;
+    static int viewY;
     // A raised exit and its target: a level, -1 the next stage, -2 a lost battle.
-    static boolean g;
-    static int h;
+    static boolean exitRaised;
+    static int exitTarget;
     private static int viewWidth;
     private static int viewHeight;
     private static Sprite tileSprite;
@@ -34,7 +34,7 @@ public final class Camera {
     private static byte[] exits;
     private static int[] tap = new int[2];
 
-    public static void a(int width, int height) {
+    public static void setViewport(int width, int height) {
         viewWidth = width;
         viewHeight = height;
     }
@@ -45,7 +45,7 @@ public final class Camera {
      * its definition, kind (signed), tile x, tile y and three signed data bytes, then the exit
      * count and per exit its tile x, tile y and target (signed).
      */
-    public static void a(DataInputStream dataInputStream) throws IOException {
+    public static void readLevel(DataInputStream dataInputStream) throws IOException {
         tileSprite = GameCanvas.areas[dataInputStream.readUnsignedByte()];
         mapWidth = dataInputStream.readUnsignedByte();
         mapHeight = dataInputStream.readUnsignedByte();
@@ -64,52 +64,52 @@ public final class Camera {
      * Puts the leader on the start tile, or on the saved spot when continuing a save
      * (GameCanvas.stageMode -2, used once), and starts the level music.
      */
-    public static void b() {
-        Character leader = Character.K;
+    public static void startLevel() {
+        Character leader = Character.leader;
         if (GameCanvas.stageMode == -2) {
             GameCanvas.stageMode = -1;
-            leader.a(Character.Y[3], Character.Y[4], false);
+            leader.place(Character.saveInfo[3], Character.saveInfo[4], false);
         } else {
-            leader.a(startX, startY, false);
+            leader.place(startX, startY, false);
         }
-        leader.e(0);
-        g = false;
+        leader.startAction(0);
+        exitRaised = false;
         a = true;
         Camera.follow();
         GameCanvas.playLevelMusic();
     }
 
-    public static void a(int target) {
-        g = true;
-        h = target;
+    public static void raiseExit(int target) {
+        exitRaised = true;
+        exitTarget = target;
     }
 
     public static void c() {
-        g = false;
+        exitRaised = false;
     }
 
     /**
      * One frame: the battle field, or the map with the leader taking input while a is set.
      */
-    public static void a(Graphics graphics) {
+    public static void draw(Graphics graphics) {
         if (GameCanvas.battleActive) {
             Screen.c(BATTLE_GROUND);
             for (int side = 0; side < 2; side++) {
-                for (int member = 0; member < Character.J[side]; member++) {
-                    Character character = Character.I[side][member];
-                    character.b(graphics, -b, -c);
-                    if (character.U > 0) {
-                        GameCanvas.effectSprite.b(graphics, character.U >> 2 & 1, character.l - b, character.m - c - 12, false);
+                for (int member = 0; member < Character.sideCounts[side]; member++) {
+                    Character character = Character.sides[side][member];
+                    character.draw(graphics, -viewX, -viewY);
+                    if (character.floatTicks > 0) {
+                        GameCanvas.effectSprite.draw(graphics, character.floatTicks >> 2 & 1, character.x - viewX, character.y - viewY - 12, false);
                     }
                 }
             }
             return;
         }
-        Character.L = null;
-        Character.af = null;
+        Character.personInReach = null;
+        Character.tap = null;
         // A quest changed by the talk that just ended is announced once the talk is over.
-        if (a && Character.questShown != Character.u()) {
-            Character.questShown = Character.u();
+        if (a && Character.questShown != Character.currentQuest()) {
+            Character.questShown = Character.currentQuest();
             GameCanvas.showQuestUpdate(Character.questShown);
         }
         if (a) {
@@ -117,17 +117,17 @@ public final class Camera {
         }
         Camera.follow();
         Screen.c(0);
-        for (int row = c / TILE; row < mapHeight && row * TILE < c + viewHeight; row++) {
-            for (int column = b / TILE; column < mapWidth && column * TILE < b + viewWidth; column++) {
-                tileSprite.b(graphics, tiles[row * mapWidth + column], column * TILE - b, row * TILE - c, false);
+        for (int row = viewY / TILE; row < mapHeight && row * TILE < viewY + viewHeight; row++) {
+            for (int column = viewX / TILE; column < mapWidth && column * TILE < viewX + viewWidth; column++) {
+                tileSprite.draw(graphics, tiles[row * mapWidth + column], column * TILE - viewX, row * TILE - viewY, false);
             }
         }
         for (int index = 0; index < Character.peopleCount; index++) {
             if (Character.people[index] != null) {
-                Character.people[index].b(graphics, -b, -c);
+                Character.people[index].draw(graphics, -viewX, -viewY);
             }
         }
-        Character.K.b(graphics, -b, -c);
+        Character.leader.draw(graphics, -viewX, -viewY);
     }
 
     /**
@@ -135,44 +135,44 @@ public final class Camera {
      * the person in reach and the tap.
      */
     private static void walk() {
-        Character leader = Character.K;
+        Character leader = Character.leader;
         int dx = Screen.a(32770) ? -STEP : Screen.a(32771) ? STEP : 0;
         int dy = Screen.a(32768) ? -STEP : Screen.a(32769) ? STEP : 0;
         if (dx != 0 || dy != 0) {
             // Each axis moves on its own, so the leader slides along walls.
-            if (Camera.walkable(leader.l + dx, leader.m)) {
-                leader.l += dx;
+            if (Camera.walkable(leader.x + dx, leader.y)) {
+                leader.x += dx;
             }
-            if (Camera.walkable(leader.l, leader.m + dy)) {
-                leader.m += dy;
+            if (Camera.walkable(leader.x, leader.y + dy)) {
+                leader.y += dy;
             }
             if (dx != 0) {
-                leader.Q = dx < 0;
+                leader.flipped = dx < 0;
             }
             if (leader.action != 4) {
-                leader.e(4);
+                leader.startAction(4);
             }
             for (int exit = 0; exit < exits.length; exit += 3) {
-                if (exits[exit] == leader.l / TILE && exits[exit + 1] == leader.m / TILE) {
-                    Camera.a(exits[exit + 2]);
+                if (exits[exit] == leader.x / TILE && exits[exit + 1] == leader.y / TILE) {
+                    Camera.raiseExit(exits[exit + 2]);
                 }
             }
         } else if (leader.action != 0) {
-            leader.e(0);
+            leader.startAction(0);
         }
         int nearest = REACH;
         for (int index = 0; index < Character.peopleCount; index++) {
             Character person = Character.people[index];
             int distance;
-            if (person != null && (distance = Math.abs(person.l - leader.l) + Math.abs(person.m - leader.m)) < nearest) {
+            if (person != null && (distance = Math.abs(person.x - leader.x) + Math.abs(person.y - leader.y)) < nearest) {
                 nearest = distance;
-                Character.L = person;
+                Character.personInReach = person;
             }
         }
         if (Screen.b(63)) {
-            tap[0] = Screen.g + b;
-            tap[1] = Screen.h + c;
-            Character.af = tap;
+            tap[0] = Screen.pointerX + viewX;
+            tap[1] = Screen.pointerY + viewY;
+            Character.tap = tap;
         }
     }
 
@@ -183,7 +183,7 @@ public final class Camera {
         for (int side = -5; side <= 5; side += 10) {
             int column = (x + side) / TILE;
             int row = y / TILE;
-            if (x + side < 0 || y < 0 || column >= mapWidth || row >= mapHeight || MathUtil.a(MathUtil.solidTiles, tiles[row * mapWidth + column])) {
+            if (x + side < 0 || y < 0 || column >= mapWidth || row >= mapHeight || MathUtil.testBit(MathUtil.solidTiles, tiles[row * mapWidth + column])) {
                 return false;
             }
         }
@@ -194,7 +194,7 @@ public final class Camera {
      * Centres the view on the leader, kept inside the map.
      */
     private static void follow() {
-        b = Math.max(0, Math.min(Character.K.l - (viewWidth >> 1), mapWidth * TILE - viewWidth));
-        c = Math.max(0, Math.min(Character.K.m - (viewHeight >> 1), mapHeight * TILE - viewHeight));
+        viewX = Math.max(0, Math.min(Character.leader.x - (viewWidth >> 1), mapWidth * TILE - viewWidth));
+        viewY = Math.max(0, Math.min(Character.leader.y - (viewHeight >> 1), mapHeight * TILE - viewHeight));
     }
 }

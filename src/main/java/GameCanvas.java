@@ -295,17 +295,17 @@ extends Canvas implements Runnable {
      * loadAreas, because it sets areaCount.
      */
     public final void init() {
-        Screen.a(softKeys);
-        Camera.a(Screen.b, Screen.c);
-        Window.c(40, 10);
+        Screen.setTouchZones(softKeys);
+        Camera.setViewport(Screen.b, Screen.c);
+        Window.makePools(40, 10);
         int index = 0;
         while (index < 40) {
-            Window.a(index, new Character());
+            Window.setActor(index, new Character());
             ++index;
         }
         index = 0;
         while (index < keyMap.length) {
-            Screen.a(index, keyMap[index]);
+            Screen.mapKey(index, keyMap[index]);
             ++index;
         }
         try {
@@ -316,9 +316,9 @@ extends Canvas implements Runnable {
             GameCanvas.stride = dataInputStream.readByte();
             // One row per image and one column per level: entry image * stride + level decides
             // whether loadStep loads that image for the level.
-            GameCanvas.levelImages = MathUtil.a(dataInputStream, imageCount * GameCanvas.stride);
-            Window.a(dataInputStream);
-            MathUtil.a(dataInputStream);
+            GameCanvas.levelImages = MathUtil.readBits(dataInputStream, imageCount * GameCanvas.stride);
+            Window.readDefinitions(dataInputStream);
+            MathUtil.readSolidTiles(dataInputStream);
             // Fonts are built against the areas array while it is still empty. They are bound to
             // their loaded areas in the loop below, after loadAreas.
             GameCanvas.loadFonts(dataInputStream);
@@ -330,8 +330,8 @@ extends Canvas implements Runnable {
             // When the group count was 0, fonts stays null and this throws. The catch below then
             // leaves the fonts unbound.
             while (index < GameCanvas.fonts.length) {
-                GameCanvas.fonts[index].a(GameCanvas.areas[GameCanvas.fonts[index].b[0]]);
-                GameCanvas.loadImage(GameCanvas.fonts[index].a.a);
+                GameCanvas.fonts[index].bind(GameCanvas.areas[GameCanvas.fonts[index].areaIndices[0]]);
+                GameCanvas.loadImage(GameCanvas.fonts[index].area.image);
                 ++index;
             }
         }
@@ -366,7 +366,7 @@ extends Canvas implements Runnable {
         int index = 0;
         while (index < areaCount) {
             GameCanvas.areas[index] = new Sprite();
-            GameCanvas.areas[index].a(dataInputStream);
+            GameCanvas.areas[index].read(dataInputStream);
             ++index;
         }
         dataInputStream.close();
@@ -381,7 +381,7 @@ extends Canvas implements Runnable {
             GameCanvas.fonts = new BitmapFont[count];
             int index = 0;
             while (index < count) {
-                GameCanvas.fonts[index] = BitmapFont.a(dataInputStream, GameCanvas.areas);
+                GameCanvas.fonts[index] = BitmapFont.read(dataInputStream, GameCanvas.areas);
                 ++index;
             }
         }
@@ -426,7 +426,7 @@ extends Canvas implements Runnable {
             }
             if (step >= 10 && step < 10 + imageCount) {
                 int image = step - 10;
-                if (MathUtil.a(levelImages, image * stride + level)) {
+                if (MathUtil.testBit(levelImages, image * stride + level)) {
                     GameCanvas.loadImage(image);
                 }
                 return step;
@@ -437,7 +437,7 @@ extends Canvas implements Runnable {
             }
             // "".getClass() passes a non-null class, so the path is used exactly as written.
             DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource("".getClass(), "/res/l" + level));
-            Camera.a(dataInputStream);
+            Camera.readLevel(dataInputStream);
             dataInputStream.close();
             currentLevel = level;
             return 100;
@@ -459,28 +459,28 @@ extends Canvas implements Runnable {
             // Intro sequence: state 0 builds the intro scene, 1 plays it, 2 plays its second part.
             // It then frees the intro image and moves to the sound prompt (15).
             case 0: {
-                (GameCanvas.currentScene = Window.b(0, 0, 0, 0)).b(Screen.d, Screen.e);
+                (GameCanvas.currentScene = Window.takeScene(0, 0, 0, 0)).moveTo(Screen.centerX, Screen.centerY);
                 sceneState = 1;
                 break;
             }
             case 1: {
                 Screen.c(16777215);
-                currentScene.b(graphics, 0, 0);
-                if (currentScene.d) {
-                    currentScene.a(1, 15);
-                    currentScene.b(Screen.d, Screen.e);
+                currentScene.draw(graphics, 0, 0);
+                if (currentScene.done) {
+                    currentScene.play(1, 15);
+                    currentScene.moveTo(Screen.centerX, Screen.centerY);
                     sceneState = 2;
                 }
                 break;
             }
             case 2: {
                 Screen.c(16777215);
-                currentScene.b(graphics, 0, 0);
-                if (currentScene.d) {
+                currentScene.draw(graphics, 0, 0);
+                if (currentScene.done) {
                     // The intro image is dropped by hand before the scene is released, so
                     // System.gc can reclaim it.
-                    images[currentScene.a.a] = null;
-                    currentScene.a(true);
+                    images[currentScene.area.image] = null;
+                    currentScene.setFree(true);
                     currentScene = null;
                     System.gc();
                     GameCanvas.changeState(15, 0);
@@ -490,14 +490,14 @@ extends Canvas implements Runnable {
             case 4: {
                 GameCanvas.updateSelection(3);
                 Screen.c(0);
-                graphics.drawImage(splashImage, Screen.d, 0, 17);
+                graphics.drawImage(splashImage, Screen.centerX, 0, 17);
                 String label = texts[0 + selectedItem];
                 if (selectedItem == 2) {
                     label = label + (soundEnabled ? texts[6] : texts[7]);
                 }
                 // Labels are texts[0] to texts[5]. The sound entry appends texts[6] or texts[7]
                 // for on or off. On Screen.c above 220 the label sits 40 below it, otherwise 30.
-                fonts[0].a(label, graphics, Screen.d, Screen.c - (Screen.c > 220 ? 40 : 30), 17);
+                fonts[0].a(label, graphics, Screen.centerX, Screen.c - (Screen.c > 220 ? 40 : 30), 17);
                 if (Screen.b(32772)) {
                     switch (GameCanvas.selectedItem) {
                         case 0: {
@@ -541,20 +541,20 @@ extends Canvas implements Runnable {
                 GameCanvas.frameTick = GameCanvas.loadStep(currentLevel, -1);
                 Screen.c(0);
                 GameCanvas.rect[0] = 0;
-                GameCanvas.rect[1] = Screen.e;
+                GameCanvas.rect[1] = Screen.centerY;
                 GameCanvas.rect[2] = Screen.b;
                 GameCanvas.rect[3] = 100;
                 GameCanvas.rect[4] = 120;
                 GameCanvas.rect[5] = 0;
-                GameCanvas.panel.a(graphics, GameCanvas.rect, layouts[1], 0, 17, null, GameCanvas.rect, false, true);
+                GameCanvas.panel.drawBar(graphics, GameCanvas.rect, layouts[1], 0, 17, null, GameCanvas.rect, false, true);
                 GameCanvas.rect[1] += 9;
                 GameCanvas.rect[0] -= 15;
                 GameCanvas.rect[2] += 30;
                 GameCanvas.rect[2] = GameCanvas.rect[2] * GameCanvas.frameTick / 100;
-                GameCanvas.panel.a(graphics, layouts[1][3], GameCanvas.rect, true, false, true);
+                GameCanvas.panel.tile(graphics, layouts[1][3], GameCanvas.rect, true, false, true);
                 if (GameCanvas.frameTick == 100) {
-                    Character.M = -1;
-                    Camera.b();
+                    Character.enemyMetIndex = -1;
+                    Camera.startLevel();
                     GameCanvas.changeState(7, 0);
                 }
                 break;
@@ -576,7 +576,7 @@ extends Canvas implements Runnable {
                 if (wipePosition >= 0) {
                     Screen.a();
                 }
-                Camera.a(graphics);
+                Camera.draw(graphics);
                 if (cutsceneActive) {
                     // Cutscene overlay: a full-screen panel, the dialog box, and a label in the
                     // bottom-right corner (anchor 40).
@@ -591,15 +591,15 @@ extends Canvas implements Runnable {
                     if (Character.ae[cutsceneIndex][cutsceneStep] >= 0) {
                         Sprite portrait = (Character.ae[cutsceneIndex][cutsceneStep] & 1) == 0 ? heroPortrait : npcPortrait;
                         if (cutsceneFlip) {
-                            portrait.b(graphics, Character.ae[cutsceneIndex][cutsceneStep + 1], 0, popupRect[3] - popupRect[5], false);
+                            portrait.draw(graphics, Character.ae[cutsceneIndex][cutsceneStep + 1], 0, popupRect[3] - popupRect[5], false);
                         } else {
-                            portrait.b(graphics, Character.ae[cutsceneIndex][cutsceneStep + 1], Screen.b, popupRect[3] - popupRect[5], true);
+                            portrait.draw(graphics, Character.ae[cutsceneIndex][cutsceneStep + 1], Screen.b, popupRect[3] - popupRect[5], true);
                         }
                     }
                     // The marker shows while text is still pending or more triples follow.
                     // Example: a 9-entry row has steps 0, 3 and 6, and 6 is the last.
                     if (!dialogBox.b() || cutsceneStep < Character.ae[cutsceneIndex].length - 3) {
-                        panel.b(graphics, 45, Screen.d, Screen.c - 10, false);
+                        panel.draw(graphics, 45, Screen.centerX, Screen.c - 10, false);
                     }
                     if (Screen.b(32769) || Screen.b(32772)) {
                         if (dialogBox.b()) {
@@ -610,14 +610,14 @@ extends Canvas implements Runnable {
                             } else {
                                 cutsceneStep += 3;
                                 dialogBox.a();
-                                dialogBox.n = dialogBox.j_2 << 1;
+                                dialogBox.pageSize = dialogBox.lineHeight << 1;
                                 dialogBox.m = false;
                                 dialogBox.a(texts[Character.ae[cutsceneIndex][cutsceneStep + 2]]);
                                 cutsceneFlip = (Character.ae[cutsceneIndex][cutsceneStep] & 1024) == 0;
                             }
                         } else {
                             // Scrolls the dialog text forward by one page.
-                            dialogBox.b(dialogBox.g_2 + dialogBox.n);
+                            dialogBox.scrollTo(dialogBox.scroll + dialogBox.pageSize);
                         }
                     }
                     if (Screen.b(16390)) {
@@ -662,7 +662,7 @@ extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 9: {
-                                        hero.R = true;
+                                        hero.defending = true;
                                         hero = GameCanvas.pickNextActor(false);
                                         break battle;
                                     }
@@ -670,7 +670,7 @@ extends Canvas implements Runnable {
                                         // The flee succeeds only when both Character checks fail.
                                         // A failed flee shows a message and hands the turn on as
                                         // if the whole party had acted.
-                                        if (!Character.i(1, 0).k(0, 1) && !Character.k(0)) {
+                                        if (!Character.i(1, 0).blocksFlight(0, 1) && !Character.hasFallen(0)) {
                                             battleStep = 0;
                                             battleState = 8;
                                             break battle;
@@ -689,7 +689,7 @@ extends Canvas implements Runnable {
                         }
                         case 2: {
                             // Starting from 0, this returns a direction rather than a position:
-                            // delta -1 or +1 handed to MathUtil.a with the range -2 to 2, or 0
+                            // delta -1 or +1 handed to MathUtil.wrap with the range -2 to 2, or 0
                             // when nothing was pressed.
                             int direction = GameCanvas.selectWithInput(0, -2, 2, 3);
                             int side = targetEnemies ? 1 : 0;
@@ -700,7 +700,7 @@ extends Canvas implements Runnable {
                                 int touched;
                                 // A touch on the already selected target confirms it; a touch on
                                 // another target only moves the selection.
-                                if (Screen.a(63) && (touched = Character.c(side, false)) >= 0) {
+                                if (Screen.a(63) && (touched = Character.memberAtPointer(side, false)) >= 0) {
                                     if (actorIndex == touched) {
                                         battleState = 3;
                                     } else {
@@ -721,22 +721,22 @@ extends Canvas implements Runnable {
                         case 3: {
                             // For skills and items, battleStep holds the table base (entry id * 9)
                             // chosen in state 17.
-                            hero.P = actor;
+                            hero.target = actor;
                             switch (lastAction) {
                                 case 6: {
                                     battleStep = 0;
                                     hero.S = 0;
-                                    hero.e(3);
+                                    hero.startAction(3);
                                     break;
                                 }
                                 case 7: {
                                     // Skills pay their cost, stored at offset 7, from stat 13. A
                                     // negative value at offset 0 makes the skill an attack;
                                     // otherwise it falls through to the healing path.
-                                    hero.g(13, -Character.aa[battleStep + 7]);
-                                    if (Character.aa[battleStep] < 0) {
-                                        hero.S = Character.aa[battleStep];
-                                        hero.e(2);
+                                    hero.g(13, -Character.itemTable[battleStep + 7]);
+                                    if (Character.itemTable[battleStep] < 0) {
+                                        hero.S = Character.itemTable[battleStep];
+                                        hero.startAction(2);
                                         break;
                                     }
                                 }
@@ -747,33 +747,33 @@ extends Canvas implements Runnable {
                                     if (lastAction == 8) {
                                         Character.h(battleStep / 9, -1);
                                     }
-                                    hero.e(1);
-                                    hero.U = 25;
+                                    hero.startAction(1);
+                                    hero.floatTicks = 25;
                                     // A value of -2 at offset 6 applies the effect to every living
                                     // member (stat 8 above 0) of the chosen side. Any other value
                                     // applies it only to actor.
-                                    if (Character.aa[battleStep + 6] == -2) {
+                                    if (Character.itemTable[battleStep + 6] == -2) {
                                         int side = targetEnemies ? 1 : 0;
-                                        for (int member = 0; member < Character.J[side]; member++) {
+                                        for (int member = 0; member < Character.sideCounts[side]; member++) {
                                             Character target;
-                                            if ((target = Character.I[side][member]).f(8) > 0) {
+                                            if ((target = Character.sides[side][member]).f(8) > 0) {
                                                 if (target != hero) {
-                                                    target.e(8);
+                                                    target.startAction(8);
                                                 }
-                                                target.U = 25;
-                                                target.S = Character.aa[battleStep];
-                                                target.T = Character.aa[battleStep + 1];
+                                                target.floatTicks = 25;
+                                                target.S = Character.itemTable[battleStep];
+                                                target.T = Character.itemTable[battleStep + 1];
                                                 target.g(8, target.S);
                                                 target.g(13, target.T);
                                             }
                                         }
                                     } else {
                                         if (actor != hero) {
-                                            actor.e(8);
+                                            actor.startAction(8);
                                         }
-                                        actor.U = 25;
-                                        actor.S = Character.aa[battleStep];
-                                        actor.T = Character.aa[battleStep + 1];
+                                        actor.floatTicks = 25;
+                                        actor.S = Character.itemTable[battleStep];
+                                        actor.T = Character.itemTable[battleStep + 1];
                                         actor.g(8, actor.S);
                                         actor.g(13, actor.T);
                                     }
@@ -784,16 +784,16 @@ extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (Character.aa[battleStep + 6] == -2) {
+                            if (Character.itemTable[battleStep + 6] == -2) {
                                 int side = targetEnemies ? 1 : 0;
-                                for (int member = 0; member < Character.J[side]; member++) {
+                                for (int member = 0; member < Character.sideCounts[side]; member++) {
                                     Character target;
-                                    if ((target = Character.I[side][member]).f(8) > 0) {
-                                        GameCanvas.drawDamageNumbers(graphics, target, lastAction != 8 && Character.aa[battleStep] < 0 ? hero.P.U : hero.U);
+                                    if ((target = Character.sides[side][member]).f(8) > 0) {
+                                        GameCanvas.drawDamageNumbers(graphics, target, lastAction != 8 && Character.itemTable[battleStep] < 0 ? hero.target.floatTicks : hero.floatTicks);
                                     }
                                 }
                             } else {
-                                GameCanvas.drawDamageNumbers(graphics, hero.P, lastAction != 8 && (Character.aa[battleStep] < 0 || battleStep <= 0) ? hero.P.U : hero.U);
+                                GameCanvas.drawDamageNumbers(graphics, hero.target, lastAction != 8 && (Character.itemTable[battleStep] < 0 || battleStep <= 0) ? hero.target.floatTicks : hero.floatTicks);
                             }
                             // When the hero's action finishes: if Character.j(1) holds, the fight
                             // is won and rewards start with the first member. Otherwise the next
@@ -804,8 +804,8 @@ extends Canvas implements Runnable {
                                     actorIndex = 0;
                                     battleStep = 0;
                                     battleCounter = 0;
-                                    Character.j(0, 7);
-                                    Character.t();
+                                    Character.startSideAction(0, 7);
+                                    Character.collectRewards();
                                     GameCanvas.showReward(battleCounter, 0);
                                     break;
                                 }
@@ -815,30 +815,30 @@ extends Canvas implements Runnable {
                         }
                         case 5: {
                             // Enemy turn: the enemy at menuIndex acts on a target chosen by
-                            // Character.a(0, false).
+                            // Character.randomMember(0, false).
                             Character enemy;
-                            (enemy = Character.i(1, menuIndex)).o();
-                            enemy.e(3);
-                            enemy.P = Character.a(0, false);
+                            (enemy = Character.i(1, menuIndex)).chooseMove();
+                            enemy.startAction(3);
+                            enemy.target = Character.randomMember(0, false);
                             battleState = 6;
                             break;
                         }
                         case 6: {
                             Character enemy = Character.i(1, menuIndex);
-                            if (Character.aa[battleStep + 6] == -2) {
-                                for (int member = 0; member < Character.J[0]; member++) {
+                            if (Character.itemTable[battleStep + 6] == -2) {
+                                for (int member = 0; member < Character.sideCounts[0]; member++) {
                                     Character target;
-                                    if ((target = Character.I[0][member]).f(8) > 0) {
-                                        GameCanvas.drawDamageNumbers(graphics, target, enemy.P.U);
+                                    if ((target = Character.sides[0][member]).f(8) > 0) {
+                                        GameCanvas.drawDamageNumbers(graphics, target, enemy.target.floatTicks);
                                     }
                                 }
                             } else {
-                                GameCanvas.drawDamageNumbers(graphics, enemy.P, enemy.P.U);
+                                GameCanvas.drawDamageNumbers(graphics, enemy.target, enemy.target.floatTicks);
                             }
                             if (enemy.q()) {
                                 if (Character.j(0)) {
                                     Character.d(true);
-                                    Camera.a(-2);
+                                    Camera.raiseExit(-2);
                                     break;
                                 }
                                 // When no later enemy exists (the index does not grow), control
@@ -861,7 +861,7 @@ extends Canvas implements Runnable {
                         case 7: {
                             // Reward screens advance after 30 frames or on confirm. actorIndex is
                             // the reward phase here (0 experience, 1 gold, 2 items, 3 close), and
-                            // battleCounter is the member or V index.
+                            // battleCounter is the member or rewards index.
                             boolean advance = false;
                             if (++battleStep > 30 || Screen.b(32772)) {
                                 advance = true;
@@ -877,11 +877,11 @@ extends Canvas implements Runnable {
                                             advance = false;
                                             break;
                                         }
-                                        if (Character.V[1] > 0) {
+                                        if (Character.rewards[1] > 0) {
                                             GameCanvas.showReward(battleCounter, 1);
                                             break;
                                         }
-                                        if (Character.W > 0) {
+                                        if (Character.rewardsEnd > 0) {
                                             battleCounter = 2;
                                             GameCanvas.showReward(2, 2);
                                             // No gold: skip phase 1; the advance below moves on to the items.
@@ -894,7 +894,7 @@ extends Canvas implements Runnable {
                                 }
                                 case 1: {
                                     if (advance) {
-                                        if (Character.W > 0) {
+                                        if (Character.rewardsEnd > 0) {
                                             battleCounter = 2;
                                             GameCanvas.showReward(2, 2);
                                             break;
@@ -904,9 +904,9 @@ extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    // Items are stored as (id, count) pairs in Character.V from
-                                    // index 2 up to W. Each step moves two entries on.
-                                    if (advance && (battleCounter += 2) < Character.W) {
+                                    // Items are stored as (id, count) pairs in Character.rewards from
+                                    // index 2 up to rewardsEnd. Each step moves two entries on.
+                                    if (advance && (battleCounter += 2) < Character.rewardsEnd) {
                                         GameCanvas.showReward(battleCounter, 2);
                                         advance = false;
                                     }
@@ -924,7 +924,7 @@ extends Canvas implements Runnable {
                             break;
                         }
                         case 8: {
-                            Character.a(0, 8, 0);
+                            Character.moveSide(0, 8, 0);
                             // The flee animation lasts 16 frames before the battle ends.
                             if (++battleStep > 15) {
                                 Character.d(true);
@@ -936,22 +936,22 @@ extends Canvas implements Runnable {
                     // actions mark every living member of the side.
                     if (battleState < 3) {
                         if (battleState != 0 && battleState != 1) {
-                            if (lastAction != 6 && Character.aa[battleStep + 6] == -2) {
+                            if (lastAction != 6 && Character.itemTable[battleStep + 6] == -2) {
                                 int side = targetEnemies ? 1 : 0;
-                                for (int member = 0; member < Character.J[side]; member++) {
+                                for (int member = 0; member < Character.sideCounts[side]; member++) {
                                     Character target;
-                                    if ((target = Character.I[side][member]).f(8) > 0) {
-                                        currentScene.a(graphics, target.l - Camera.b, target.m - Camera.c - 60);
+                                    if ((target = Character.sides[side][member]).f(8) > 0) {
+                                        currentScene.drawAt(graphics, target.x - Camera.viewX, target.y - Camera.viewY - 60);
                                     }
                                 }
-                                currentScene.a();
+                                currentScene.advance();
                             } else {
-                                currentScene.a(actor.l, actor.m, false);
-                                currentScene.b(graphics, -Camera.b, -Camera.c - 60);
+                                currentScene.place(actor.x, actor.y, false);
+                                currentScene.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
                             }
                         } else {
-                            currentScene.a(hero.l, hero.m, false);
-                            currentScene.b(graphics, -Camera.b, -Camera.c - 60);
+                            currentScene.place(hero.x, hero.y, false);
+                            currentScene.draw(graphics, -Camera.viewX, -Camera.viewY - 60);
                         }
                     }
                     // A 64-unit strip along the bottom with one slot per party member, each a
@@ -967,8 +967,8 @@ extends Canvas implements Runnable {
                     int slotRight = rect[0] + slotWidth;
                     rect[1] += 3;
                     rect[3] -= 6;
-                    for (int member = 0; member < Character.J[0]; member++) {
-                        Character partyMember = Character.I[0][member];
+                    for (int member = 0; member < Character.sideCounts[0]; member++) {
+                        Character partyMember = Character.sides[0][member];
                         rect[0] += 2;
                         graphics.setColor(1416634);
                         graphics.fillRect(rect[0], rect[1], slotWidth - 2, rect[3]);
@@ -990,12 +990,12 @@ extends Canvas implements Runnable {
                         // Bar length scales with the stat ratio. Example: 30 of 120 on a 60-wide
                         // bar gives 15. A maximum (stat 9 or 14) of 0 throws ArithmeticException.
                         innerRect[2] = partyMember.f(8) * barWidth / partyMember.f(9);
-                        panel.a(graphics, layouts[5][0], innerRect, true, false, true);
+                        panel.tile(graphics, layouts[5][0], innerRect, true, false, true);
                         innerRect[1] += 12;
                         graphics.setColor(0);
                         graphics.fillRect(innerRect[0], innerRect[1], barWidth, innerRect[3]);
                         innerRect[2] = partyMember.f(13) * barWidth / partyMember.f(14);
-                        panel.a(graphics, layouts[5][1], innerRect, true, false, true);
+                        panel.tile(graphics, layouts[5][1], innerRect, true, false, true);
                         rect[0] = slotRight;
                         rect[4] = 0;
                         rect[1] = slotTop;
@@ -1033,14 +1033,14 @@ extends Canvas implements Runnable {
                 }
                 // Level exit: a target from 0 to stride-1 loads that level, -2 goes to state 12,
                 // and anything else moves to the next stage, or to the title after the last stage.
-                if (Camera.g) {
+                if (Camera.exitRaised) {
                     Camera.c();
-                    if (Camera.h >= 0 && Camera.h < stride) {
-                        currentLevel = Camera.h;
+                    if (Camera.exitTarget >= 0 && Camera.exitTarget < stride) {
+                        currentLevel = Camera.exitTarget;
                         GameCanvas.changeState(5, 0);
                         break;
                     }
-                    if (Camera.h == -2) {
+                    if (Camera.exitTarget == -2) {
                         GameCanvas.changeState(12, 0);
                         break;
                     }
@@ -1052,29 +1052,29 @@ extends Canvas implements Runnable {
                     GameCanvas.selectStage(-1);
                     break;
                 }
-                // Menus and interaction open only when no battle, popup or Character.N is active.
-                if (!battleActive && !popupOpen && !Character.N) {
+                // Menus and interaction open only when no battle, popup or Character.encounterStarting is active.
+                if (!battleActive && !popupOpen && !Character.encounterStarting) {
                     if (Screen.b(16389)) {
                         GameCanvas.changeState(8, 0);
                         break;
                     }
-                    // Kinds 27 and 28 open the buy/sell screen, 29 goes to Character.b, and every
+                    // Kinds 27 and 28 open the buy/sell screen, 29 goes to Character.meetEnemy, and every
                     // other kind starts the cutscene returned by n().
-                    if (Character.L != null && (Screen.b(32772) || Character.L.a(Character.af))) {
-                        switch (Character.L.u) {
+                    if (Character.personInReach != null && (Screen.b(32772) || Character.personInReach.isTapped(Character.tap))) {
+                        switch (Character.personInReach.kind) {
                             case 27:
                             case 28: {
-                                Character.K.a(Character.L);
+                                Character.leader.interact(Character.personInReach);
                                 GameCanvas.changeState(16, 0);
                                 break;
                             }
                             case 29: {
-                                Character.b(Character.L);
+                                Character.meetEnemy(Character.personInReach);
                                 break;
                             }
                             default: {
-                                Character.K.a(Character.L);
-                                GameCanvas.startCutscene(Character.L.n());
+                                Character.leader.interact(Character.personInReach);
+                                GameCanvas.startCutscene(Character.personInReach.cutscene());
                                 break;
                             }
                         }
@@ -1100,18 +1100,18 @@ extends Canvas implements Runnable {
                             // selected, so table entry 0 can never be picked here.
                             if ((item = menu.d(0)) > 0) {
                                 if (menuIndex == 0) {
-                                    GameCanvas.openCommands(0, item, Character.aa[item + 4]);
+                                    GameCanvas.openCommands(0, item, Character.itemTable[item + 4]);
                                     break;
                                 }
                                 // Entries with offset 6 at 1 or more are equipment and get the
                                 // equip popup. The rest get the use popup.
-                                GameCanvas.openCommands(Character.aa[item + 6] >= 1 ? 1 : 2, item, Character.aa[item + 4]);
+                                GameCanvas.openCommands(Character.itemTable[item + 6] >= 1 ? 1 : 2, item, Character.itemTable[item + 4]);
                                 break;
                             }
-                        } else if (Screen.b(16390) && Character.J[0] > 1) {
+                        } else if (Screen.b(16390) && Character.sideCounts[0] > 1) {
                             menuDirty = true;
                             menuForce = false;
-                            heroIndex = MathUtil.a(++heroIndex, Character.J[0]);
+                            heroIndex = MathUtil.wrap(++heroIndex, Character.sideCounts[0]);
                         }
                         GameCanvas.navigateList(menu);
                         break;
@@ -1123,7 +1123,7 @@ extends Canvas implements Runnable {
                                 case 0: {
                                     // The confirmation popup is opened after changeState, which
                                     // leaves popupOpen untouched, so it shows in state 7.
-                                    Character.a("sj1", 2);
+                                    Character.save("sj1", 2);
                                     GameCanvas.changeState(7, 0);
                                     GameCanvas.showMessage("\u5df2\u4fdd\u5b58\u5f53\u524d\u6e38\u620f");
                                     break;
@@ -1160,13 +1160,13 @@ extends Canvas implements Runnable {
                 // Left and right cycle the four tabs. menuForce puts the cursor back on the first
                 // entry of the new tab.
                 if (Screen.b(32771)) {
-                    menuIndex = MathUtil.a(++menuIndex, 4);
+                    menuIndex = MathUtil.wrap(++menuIndex, 4);
                     menuDirty = true;
                     menuForce = true;
                     break;
                 }
                 if (Screen.b(32770)) {
-                    menuIndex = MathUtil.a(--menuIndex, 4);
+                    menuIndex = MathUtil.wrap(--menuIndex, 4);
                     menuDirty = true;
                     menuForce = true;
                     break;
@@ -1207,16 +1207,16 @@ extends Canvas implements Runnable {
                     break;
                 }
                 if (!Screen.b(16389)) break;
-                // Clears Screen.a. Every other key leaves this dialog waiting.
-                Screen.a = false;
+                // Clears Screen.running. Every other key leaves this dialog waiting.
+                Screen.running = false;
                 break;
             }
             case 14: {
                 Screen.c(0);
                 // Each stage uses texts 527 + stageIndex and 528 + stageIndex for its heading;
                 // layoutMenu page 10 uses 526 + stageIndex for the body.
-                fonts[1].a(texts[stageIndex + 527], graphics, Screen.d, 8, 17);
-                fonts[1].a(texts[stageIndex + 528], graphics, Screen.d, 24, 17);
+                fonts[1].a(texts[stageIndex + 527], graphics, Screen.centerX, 8, 17);
+                fonts[1].a(texts[stageIndex + 528], graphics, Screen.centerX, 24, 17);
                 int top = 50;
                 if (titleImage == null) {
                     titleImage = Screen.a("/res/title.png");
@@ -1225,7 +1225,7 @@ extends Canvas implements Runnable {
                     int height = titleImage.getHeight();
                     graphics.setColor(9138519);
                     graphics.fillRect(0, 50, Screen.b, height + 8);
-                    graphics.drawImage(titleImage, Screen.d, height + 4, 17);
+                    graphics.drawImage(titleImage, Screen.centerX, height + 4, 17);
                     top = 50 + (height + 10);
                 }
                 GameCanvas.rect[0] = 0;
@@ -1247,10 +1247,10 @@ extends Canvas implements Runnable {
                 }
                 // Auto-scrolls the story text before manual scrolling takes over.
                 int scroll = frameTick < 5 ? 0 : frameTick - 5;
-                // Example: with menu.h_2 at 40, frames 5 to 45 scroll by themselves, and the held
+                // Example: with menu.maxScroll at 40, frames 5 to 45 scroll by themselves, and the held
                 // keys move the text only after that.
-                if (scroll >= 0 && scroll <= menu.h_2) {
-                    menu.b(scroll);
+                if (scroll >= 0 && scroll <= menu.maxScroll) {
+                    menu.scrollTo(scroll);
                 } else if (Screen.a(32768)) {
                     menu.a(-4);
                 } else if (Screen.a(32769)) {
@@ -1291,13 +1291,13 @@ extends Canvas implements Runnable {
                         int item;
                         if (Screen.b(32772) && (item = menu.d(0)) > 0) {
                             if (menuIndex == 5) {
-                                GameCanvas.openCommands(4, item, Character.aa[item + 4]);
+                                GameCanvas.openCommands(4, item, Character.itemTable[item + 4]);
                                 break;
                             }
                             // Buying opens only when the price at offset 7 is within Character.ad.
                             // Selling opens for any listed entry.
-                            if (Character.aa[item + 7] <= Character.ad) {
-                                GameCanvas.openCommands(3, item, Character.aa[item + 4]);
+                            if (Character.itemTable[item + 7] <= Character.ad) {
+                                GameCanvas.openCommands(3, item, Character.itemTable[item + 4]);
                                 break;
                             }
                         }
@@ -1308,7 +1308,7 @@ extends Canvas implements Runnable {
                 if (Screen.b(32771) || Screen.b(32770)) {
                     // Both directions call the same increment: with only tabs 4 and 5, stepping
                     // either way just toggles.
-                    menuIndex = MathUtil.a(++menuIndex, 4, 6);
+                    menuIndex = MathUtil.wrap(++menuIndex, 4, 6);
                     menuDirty = true;
                     menuForce = true;
                     break;
@@ -1326,11 +1326,11 @@ extends Canvas implements Runnable {
                     Character character = Character.i(0, heroIndex);
                     // A skill whose cost at offset 7 exceeds the hero's stat 13 cannot be chosen;
                     // the menu stays open.
-                    if (menuIndex == 6 && character.f(13) < Character.aa[GameCanvas.battleStep + 7]) break;
+                    if (menuIndex == 6 && character.f(13) < Character.itemTable[GameCanvas.battleStep + 7]) break;
                     battleState = 2;
                     // Attacks (negative offset 0, or base 0) target side 1. Healing and items
                     // start on the acting hero.
-                    if (lastAction != 8 && (Character.aa[GameCanvas.battleStep] < 0 || GameCanvas.battleStep <= 0)) {
+                    if (lastAction != 8 && (Character.itemTable[GameCanvas.battleStep] < 0 || GameCanvas.battleStep <= 0)) {
                         actorIndex = Character.b(1, false);
                         targetEnemies = true;
                         actor = Character.i(1, actorIndex);
@@ -1384,16 +1384,16 @@ extends Canvas implements Runnable {
      */
     private static void selectStage(int mode) {
         stageMode = mode;
-        boolean loaded = Character.a("sj1", 2, 1, null);
+        boolean loaded = Character.load("sj1", 2, 1, null);
         if (stageMode != -3 && (stageMode != -2 || loaded)) {
             if (stageMode == -2) {
-                stageIndex = Character.Y[1];
-                currentLevel = Character.Y[2];
+                stageIndex = Character.saveInfo[1];
+                currentLevel = Character.saveInfo[2];
                 GameCanvas.changeState(5, 0);
             }
         } else {
-            Character.d(-1, false);
-            Character.v();
+            Character.resetParty(-1, false);
+            Character.newGame();
             stageIndex = 0;
             stageMode = -1;
         }
@@ -1415,13 +1415,13 @@ extends Canvas implements Runnable {
         // The first visit to the title builds the shared panel, portraits, menu and dialog box.
         // Later screens rely on these objects.
         if (state == 4 && currentScene == null) {
-            panel = (currentScene = Window.b(39, -1, 0, 0)).a;
-            GameCanvas.loadImage((heroPortrait = areas[Window.d(37)]).a);
-            GameCanvas.loadImage((npcPortrait = areas[Window.d(38)]).a);
-            GameCanvas.loadImage((effectSprite = areas[Window.d(30)]).a);
-            menu = new Menu(128, panel, fonts[0], Screen.f);
+            panel = (currentScene = Window.takeScene(39, -1, 0, 0)).area;
+            GameCanvas.loadImage((heroPortrait = areas[Window.areaOf(37)]).image);
+            GameCanvas.loadImage((npcPortrait = areas[Window.areaOf(38)]).image);
+            GameCanvas.loadImage((effectSprite = areas[Window.areaOf(30)]).image);
+            menu = new Menu(128, panel, fonts[0], Screen.font);
             if (dialogBox == null) {
-                dialogBox = new TextBox(20, 0, Screen.f);
+                dialogBox = new TextBox(20, 0, Screen.font);
             }
         }
         selectedItem = selection;
@@ -1433,7 +1433,7 @@ extends Canvas implements Runnable {
                     splashImage = Screen.a("/res/splash.png");
                 }
                 GameCanvas.playSound(0, -1);
-                Screen.i = softKeys[1];
+                Screen.touchZones = softKeys[1];
                 break;
             }
             case 5: {
@@ -1450,7 +1450,7 @@ extends Canvas implements Runnable {
             case 18: 
             case 19: {
                 dialogPending = true;
-                Screen.i = softKeys[0];
+                Screen.touchZones = softKeys[0];
                 break;
             }
             case 10: 
@@ -1459,11 +1459,11 @@ extends Canvas implements Runnable {
                 menuDirty = true;
                 returnState = sceneState;
                 frameTick = 0;
-                Screen.i = softKeys[2];
+                Screen.touchZones = softKeys[2];
                 break;
             }
             case 7: {
-                Screen.i = softKeys[3];
+                Screen.touchZones = softKeys[3];
                 break;
             }
             case 6: {
@@ -1476,7 +1476,7 @@ extends Canvas implements Runnable {
                 menuForce = true;
                 heroIndex = 0;
                 selectionLimit = 5;
-                Screen.i = softKeys[2];
+                Screen.touchZones = softKeys[2];
                 break;
             }
             case 16: 
@@ -1492,7 +1492,7 @@ extends Canvas implements Runnable {
                 if (bestLevel < currentLevel) {
                     bestLevel = currentLevel;
                     GameCanvas.saveBuffer[0] = (byte)bestLevel;
-                    Screen.a("sj1", true, 1, saveBuffer, 0, 1);
+                    Screen.writeRecord("sj1", true, 1, saveBuffer, 0, 1);
                     break;
                 }
             }
@@ -1599,17 +1599,17 @@ extends Canvas implements Runnable {
         GameCanvas.rect[3] = Screen.c;
         GameCanvas.rect[4] = 0;
         GameCanvas.rect[5] = 0;
-        GameCanvas.panel.a(graphics, 34, GameCanvas.rect);
+        GameCanvas.panel.fill(graphics, 34, GameCanvas.rect);
         rect[3] -= 2;
         rect[2] -= 2;
         ++rect[0];
         ++rect[1];
         if (page < 8) {
             int titleY = Screen.c > 220 ? 0 : -10;
-            GameCanvas.panel.b(graphics, 0, Screen.d, titleY, false);
-            GameCanvas.panel.a(Sprite.f, 0);
-            rect[1] += Sprite.f[3] + titleY;
-            rect[3] -= Sprite.f[3] + titleY;
+            GameCanvas.panel.draw(graphics, 0, Screen.centerX, titleY, false);
+            GameCanvas.panel.getBounds(Sprite.bounds, 0);
+            rect[1] += Sprite.bounds[3] + titleY;
+            rect[3] -= Sprite.bounds[3] + titleY;
             if (page < 4) {
                 for (int tab = 0; tab < 4; tab++) {
                     // Four tabs at fifths of Screen.b. Example: 240 gives x = 48, 96, 144, 192.
@@ -1640,11 +1640,11 @@ extends Canvas implements Runnable {
                     }
                 }
             } else {
-                fonts[3].a(mMenuTitles[page], graphics, Screen.d, 10, 17);
+                fonts[3].a(mMenuTitles[page], graphics, Screen.centerX, 10, 17);
             }
         }
         GameCanvas.drawLabel("\u8fd4\u56de", graphics, rect, 36);
-        if (page == 0 && Character.J[0] > 1) {
+        if (page == 0 && Character.sideCounts[0] > 1) {
             GameCanvas.drawLabel("\u89d2\u8272", graphics, rect, 40);
         }
         // rect[5] is taken off the height to make room for the bottom labels drawn above.
@@ -1652,8 +1652,8 @@ extends Canvas implements Runnable {
         GameCanvas.rect[4] = 0;
         GameCanvas.rect[5] = 0;
         panel.a(graphics, rect, layouts[0], 20, null, innerRect, -1);
-        panel.b(graphics, 3, innerRect[0], innerRect[1], false);
-        panel.b(graphics, 3, innerRect[0] + innerRect[2], innerRect[1], true);
+        panel.draw(graphics, 3, innerRect[0], innerRect[1], false);
+        panel.draw(graphics, 3, innerRect[0] + innerRect[2], innerRect[1], true);
         innerRect[0] += 2;
         innerRect[2] -= 4;
         ++innerRect[1];
@@ -1673,11 +1673,11 @@ extends Canvas implements Runnable {
                 // experience line. Otherwise a compact 80-high header.
                 if (Screen.c >= 320) {
                     GameCanvas.innerRect[3] = 117;
-                    GameCanvas.heroPortrait.b(graphics, hero.f(5), GameCanvas.innerRect[0] + 15, GameCanvas.innerRect[1] + 102, false);
+                    GameCanvas.heroPortrait.draw(graphics, hero.f(5), GameCanvas.innerRect[0] + 15, GameCanvas.innerRect[1] + 102, false);
                     textX = GameCanvas.innerRect[0] + (GameCanvas.innerRect[2] >> 1) - 10;
                 } else {
                     GameCanvas.innerRect[3] = 80;
-                    GameCanvas.panel.b(graphics, hero.f(7), GameCanvas.innerRect[0] + 8, GameCanvas.innerRect[1] + 20, false);
+                    GameCanvas.panel.draw(graphics, hero.f(7), GameCanvas.innerRect[0] + 8, GameCanvas.innerRect[1] + 20, false);
                     textX = GameCanvas.innerRect[0] + (GameCanvas.innerRect[2] >> 1) - 30;
                 }
                 rect[3] -= innerRect[3];
@@ -1688,9 +1688,9 @@ extends Canvas implements Runnable {
                 GameCanvas.fonts[0].a("\u7b49\u7ea7 : " + level, graphics, textX, lineY, 20);
                 lineY += 15;
                 if (Screen.c >= 320) {
-                    // Character.Z holds the requirement per level. Past the end of the table the
+                    // Character.experienceNeeded holds the requirement per level. Past the end of the table the
                     // target shows as 0.
-                    GameCanvas.fonts[0].a("\u7ecf\u9a8c : " + hero.f(1) + "|" + (level >= Character.Z.length ? 0 : Character.Z[level]), graphics, textX, lineY, 20);
+                    GameCanvas.fonts[0].a("\u7ecf\u9a8c : " + hero.f(1) + "|" + (level >= Character.experienceNeeded.length ? 0 : Character.experienceNeeded[level]), graphics, textX, lineY, 20);
                     lineY += 15;
                 }
                 GameCanvas.fonts[0].a("\u4f53\u529b : " + hero.f(8) + "|" + hero.f(9), graphics, textX, lineY, 20);
@@ -1701,7 +1701,7 @@ extends Canvas implements Runnable {
                 lineY += 15;
                 GameCanvas.fonts[0].a("\u9632 : " + hero.f(23), graphics, textX, lineY, 20);
                 if (Screen.c < 320) break;
-                GameCanvas.panel.b(graphics, 1, Screen.d, GameCanvas.innerRect[1] + 105, false);
+                GameCanvas.panel.draw(graphics, 1, Screen.centerX, GameCanvas.innerRect[1] + 105, false);
                 break;
             }
             case 1: 
@@ -1727,7 +1727,7 @@ extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                int lineHeight = GameCanvas.fonts[0].a();
+                int lineHeight = GameCanvas.fonts[0].lineHeight();
                 // The five system entries (texts 9 to 13) are centered vertically in the spare
                 // height.
                 int spare = GameCanvas.rect[3] - (lineHeight + 6) * 5;
@@ -1737,19 +1737,19 @@ extends Canvas implements Runnable {
                     if (option == 2) {
                         label = new StringBuffer().append(label).append(texts[soundEnabled ? 6 : 7]).toString();
                     }
-                    GameCanvas.fonts[0].a(label, graphics, Screen.d, lineY, 17);
+                    GameCanvas.fonts[0].a(label, graphics, Screen.centerX, lineY, 17);
                     if (selectedItem == option) {
-                        GameCanvas.panel.b(graphics, 47, Screen.d - 50, lineY + (lineHeight >> 1), false);
+                        GameCanvas.panel.draw(graphics, 47, Screen.centerX - 50, lineY + (lineHeight >> 1), false);
                     }
                     // A touch on a row only selects it. A touch on the row already selected passes
                     // 16388 to Screen.a(2, ...), the same code the popups use to act.
-                    if (!popupOpen && Screen.a(Screen.d - 60, lineY, Screen.d + 60, lineY + 20)) {
+                    if (!popupOpen && Screen.a(Screen.centerX - 60, lineY, Screen.centerX + 60, lineY + 20)) {
                         if (selectedItem == option) {
                             Screen.a(2, 16388);
                         }
                         selectedItem = option;
                     }
-                    lineY += GameCanvas.fonts[1].a() + 6;
+                    lineY += GameCanvas.fonts[1].lineHeight() + 6;
                 }
                 break;
             }
@@ -1764,11 +1764,11 @@ extends Canvas implements Runnable {
                 int touched;
                 // List pages select the touched entry on the first touch and pass 16388 on a
                 // second touch. Pages 8 and 9 pass it on any touch.
-                if (page != 2 && page != 3 && (touched = menu.b(Screen.g, Screen.h)) >= 0) {
-                    if (touched == menu.i) {
+                if (page != 2 && page != 3 && (touched = menu.entryAt(Screen.pointerX, Screen.pointerY)) >= 0) {
+                    if (touched == menu.selected) {
                         Screen.a(2, 16388);
                     } else {
-                        menu.a(touched, false);
+                        menu.select(touched, false);
                         GameCanvas.measureHint(menu);
                     }
                 }
@@ -1781,7 +1781,7 @@ extends Canvas implements Runnable {
             graphics.setColor(7049643);
             graphics.fillRect(GameCanvas.clipRect[0], GameCanvas.clipRect[1], GameCanvas.clipRect[2], GameCanvas.clipRect[3]);
             graphics.setColor(16772727);
-            Screen.f.getHeight();
+            Screen.font.getHeight();
             int visibleWidth = clipRect[2] - 4;
             int scrollOffset;
             // Long hints scroll through the hint bar.
@@ -1805,37 +1805,37 @@ extends Canvas implements Runnable {
         bounds[2] -= 4;
         bounds[1] += 2;
         bounds[3] -= 4;
-        menu.e = 16;
-        menu.a = bounds[0];
-        menu.b = bounds[1];
-        menu.c = bounds[2];
-        menu.d = bounds[3];
+        menu.margin = 16;
+        menu.x = bounds[0];
+        menu.y = bounds[1];
+        menu.width = bounds[2];
+        menu.height = bounds[3];
         menu.a();
         menu.r = false;
         Character hero = Character.i(0, heroIndex);
         switch (page) {
             case 0: {
-                menu.c(hero.g(2), 0);
-                menu.c(hero.g(3), 0);
+                menu.addEntry(hero.equippedBase(2), 0);
+                menu.addEntry(hero.equippedBase(3), 0);
                 break;
             }
             case 1: 
             case 5: {
                 menu.m = false;
-                for (int item = 0; item < Character.ac.length; item++) {
-                    if (Character.ac[item] > 0) {
-                        menu.c(item * 9, Character.ac[item]);
+                for (int item = 0; item < Character.itemCounts.length; item++) {
+                    if (Character.itemCounts[item] > 0) {
+                        menu.addEntry(item * 9, Character.itemCounts[item]);
                     }
                 }
                 break;
             }
             case 2: {
                 menu.r = true;
-                menu.k = 17;
+                menu.anchor = 17;
                 int quest;
                 // Quest q uses texts 510 + 2q and 511 + 2q; -1 shows texts[509]. Example: q = 3
                 // gives 516 and 517.
-                if ((quest = Character.u()) == -1) {
+                if ((quest = Character.currentQuest()) == -1) {
                     menu.a(texts[509]);
                     break;
                 }
@@ -1844,25 +1844,25 @@ extends Canvas implements Runnable {
             }
             case 4: {
                 menu.m = false;
-                for (int item = 0; item < Character.ab.length; item++) {
-                    menu.c(Character.ab[item] * 9, -1);
+                for (int item = 0; item < Character.shopStock.length; item++) {
+                    menu.addEntry(Character.shopStock[item] * 9, -1);
                 }
                 break;
             }
             case 6: {
                 menu.m = false;
-                // X[29] is the number of learned skills, and their ids start at X[30].
-                for (int skill = 0; skill < hero.X[29]; skill++) {
-                    menu.c(hero.X[skill + 30] * 9, -2);
+                // stats[29] is the number of learned skills, and their ids start at stats[30].
+                for (int skill = 0; skill < hero.stats[29]; skill++) {
+                    menu.addEntry(hero.stats[skill + 30] * 9, -2);
                 }
                 break;
             }
             case 7: {
                 menu.m = false;
-                for (int item = 0; item < Character.ac.length; item++) {
+                for (int item = 0; item < Character.itemCounts.length; item++) {
                     // The battle item list shows only owned entries whose offset 6 is 0.
-                    if (Character.ac[item] > 0 && Character.aa[item * 9 + 6] == 0) {
-                        menu.c(item * 9, Character.ac[item]);
+                    if (Character.itemCounts[item] > 0 && Character.itemTable[item * 9 + 6] == 0) {
+                        menu.addEntry(item * 9, Character.itemCounts[item]);
                     }
                 }
                 break;
@@ -1870,28 +1870,28 @@ extends Canvas implements Runnable {
             case 8: 
             case 9: {
                 menu.r = true;
-                menu.k = 17;
-                menu.l = '+';
+                menu.anchor = 17;
+                menu.breakChar = '+';
                 menu.a(texts[page == 8 ? 28 : 29]);
                 break;
             }
             case 10: {
                 menu.r = true;
-                menu.k = 17;
+                menu.anchor = 17;
                 menu.a(texts[526 + stageIndex]);
                 break;
             }
         }
-        menu.c();
+        menu.endRows();
         // Text pages have no selection (index -1) and start scrolled to the top.
         if (page >= 8 && page <= 10 || page == 2) {
-            menu.i = -1;
-            menu.b(0);
+            menu.selected = -1;
+            menu.scrollTo(0);
             return;
         }
         // menuForce puts the cursor on the first entry. Otherwise the old index is kept, so the
         // cursor stays put after buying or selling.
-        menu.a(menuForce ? 0 : menu.i, false);
+        menu.select(menuForce ? 0 : menu.selected, false);
         GameCanvas.measureHint(menu);
     }
 
@@ -1934,14 +1934,14 @@ extends Canvas implements Runnable {
      * width is summed per char so drawMenu knows whether it must scroll.
      */
     private static void measureHint(TextBox textBox) {
-        int selected = textBox.i;
+        int selected = textBox.selected;
         short textIndex;
-        hintText = selected == -1 ? "" : ((textIndex = Character.aa[textBox.a(selected, 0) + 5]) == -1 ? "" : texts[textIndex]);
+        hintText = selected == -1 ? "" : ((textIndex = Character.itemTable[textBox.entry(selected, 0) + 5]) == -1 ? "" : texts[textIndex]);
         int length = hintText.length();
         hintWidth = 0;
         int index = 0;
         while (index < length) {
-            hintWidth += Screen.f.charWidth(hintText.charAt(index));
+            hintWidth += Screen.font.charWidth(hintText.charAt(index));
             ++index;
         }
     }
@@ -1962,7 +1962,7 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Example: 3 lines with a title and menu.j_2 of 16 give height 4 * 16 + 15 = 79. Selectable
+     * Example: 3 lines with a title and menu.lineHeight of 16 give height 4 * 16 + 15 = 79. Selectable
      * popups are 160 wide; messages (selection -1) take the full Screen.b.
      */
     private static void openPopup(int count, String title, int selection, boolean hasItems) {
@@ -1970,10 +1970,10 @@ extends Canvas implements Runnable {
         popupTitle = title;
         popupCount = count;
         popupHasItems = hasItems;
-        popupRect[3] = (popupCount + (title != null ? 1 : 0)) * menu.j_2 + 15;
+        popupRect[3] = (popupCount + (title != null ? 1 : 0)) * menu.lineHeight + 15;
         popupRect[2] = selection < 0 ? Screen.b : 160;
-        popupRect[0] = Screen.d - (popupRect[2] >> 1);
-        popupRect[1] = Screen.e - (popupRect[3] >> 1);
+        popupRect[0] = Screen.centerX - (popupRect[2] >> 1);
+        popupRect[1] = Screen.centerY - (popupRect[3] >> 1);
         popupRect[4] = 0;
         popupRect[5] = 0;
         popupOpen = true;
@@ -1989,20 +1989,20 @@ extends Canvas implements Runnable {
         int lineCount;
         switch (kind) {
             case 0: {
-                Character character = Character.I[0][index];
+                Character character = Character.sides[0][index];
                 popupTitle = texts[character.f(6)];
-                // Experience is split evenly by integer division over J[0]. Example: 100 over 3
+                // Experience is split evenly by integer division over sideCounts[0]. Example: 100 over 3
                 // members gives 33 each, and the remainder is dropped.
-                int experience = Character.V[0] / Character.J[0];
+                int experience = Character.rewards[0] / Character.sideCounts[0];
                 lineCount = 1;
                 popupLines[0] = "\u83b7\u5f97\u7ecf\u9a8c" + experience + "\u70b9";
                 int newLevel;
-                if ((newLevel = character.h(experience)) > 0) {
+                if ((newLevel = character.addExperience(experience)) > 0) {
                     ++lineCount;
                     popupLines[1] = "\u5347\u7ea7\u5230" + newLevel + "\u7ea7";
                     int skill;
-                    if ((skill = character.n(newLevel)) >= 0) {
-                        character.i(skill);
+                    if ((skill = character.skillAtLevel(newLevel)) >= 0) {
+                        character.learnSkill(skill);
                         ++lineCount;
                         popupLines[2] = "\u5b66\u4f1a\u6280\u80fd:" + GameCanvas.getItemName(skill * 9);
                     }
@@ -2012,16 +2012,16 @@ extends Canvas implements Runnable {
             case 1: {
                 popupTitle = null;
                 lineCount = 1;
-                popupLines[0] = "\u83b7\u5f97\u91d1\u5e01" + Character.V[1] + "\u679a";
+                popupLines[0] = "\u83b7\u5f97\u91d1\u5e01" + Character.rewards[1] + "\u679a";
                 // Gold and items are added when their popup is built, not when it closes.
-                Character.ad += Character.V[1];
+                Character.ad += Character.rewards[1];
                 break;
             }
             case 2: {
                 popupTitle = null;
                 lineCount = 1;
-                popupLines[0] = "\u83b7\u5f97:" + GameCanvas.getItemName(Character.V[index] * 9) + "x" + Character.V[index + 1];
-                Character.h(Character.V[index], Character.V[index + 1]);
+                popupLines[0] = "\u83b7\u5f97:" + GameCanvas.getItemName(Character.rewards[index] * 9) + "x" + Character.rewards[index + 1];
+                Character.h(Character.rewards[index], Character.rewards[index + 1]);
                 break;
             }
             default: {
@@ -2059,7 +2059,7 @@ extends Canvas implements Runnable {
         if (popupTitle != null) {
             graphics.setColor(45567);
             graphics.drawString(popupTitle, centerX, lineY, 17);
-            lineY += menu.j_2;
+            lineY += menu.lineHeight;
         }
         boolean choosingTarget = false;
         graphics.setColor(16772727);
@@ -2093,7 +2093,7 @@ extends Canvas implements Runnable {
                 graphics.drawString(popupLines[line], centerX, lineY, 17);
             }
             if (popupSelection == line) {
-                GameCanvas.panel.b(graphics, 47, GameCanvas.innerRect[0], lineY, false);
+                GameCanvas.panel.draw(graphics, 47, GameCanvas.innerRect[0], lineY, false);
             }
             if (popupSelection < 0) {
                 if (Screen.a(popupRect)) {
@@ -2105,7 +2105,7 @@ extends Canvas implements Runnable {
                 }
                 popupSelection = line;
             }
-            lineY += menu.j_2;
+            lineY += menu.lineHeight;
             ++line;
         }
         if (popupSelection >= 0) {
@@ -2130,30 +2130,30 @@ extends Canvas implements Runnable {
                         // Offset 6 is the equipment slot. The member's field slot + 1 holds the
                         // equipped entry id, 0 for none, and a replaced item goes back to the
                         // inventory.
-                        short slot = Character.aa[popupBase + 6];
+                        short slot = Character.itemTable[popupBase + 6];
                         int equipped;
                         if ((equipped = target.f(slot + 2 - 1)) != 0) {
                             Character.h(equipped, 1);
                         }
                         target.f(slot + 2 - 1, popupBase / 9);
                         Character.h(popupBase / 9, -1);
-                        target.a(true, true);
+                        target.applyEquipment(true, true);
                         break;
                     }
                     case 2: {
-                        character.f(Character.aa[popupBase + 6] + 2 - 1, 0);
+                        character.f(Character.itemTable[popupBase + 6] + 2 - 1, 0);
                         Character.h(popupBase / 9, 1);
-                        character.a(true, true);
+                        character.applyEquipment(true, true);
                         break;
                     }
                     case 3: {
                         Character target = Character.i(0, cursorIndex);
                         short health;
-                        if ((health = Character.aa[popupBase]) > 0) {
+                        if ((health = Character.itemTable[popupBase]) > 0) {
                             target.g(8, health);
                         }
                         short mana;
-                        if ((mana = Character.aa[popupBase + 1]) > 0) {
+                        if ((mana = Character.itemTable[popupBase + 1]) > 0) {
                             target.g(13, mana);
                         }
                         Character.h(popupBase / 9, -1);
@@ -2163,14 +2163,14 @@ extends Canvas implements Runnable {
                         short price;
                         // Buying needs the full price at offset 7 in Character.ad. Otherwise
                         // nothing changes.
-                        if ((price = Character.aa[popupBase + 7]) <= Character.ad) {
+                        if ((price = Character.itemTable[popupBase + 7]) <= Character.ad) {
                             Character.ad -= price;
                             Character.h(popupBase / 9, 1);
                         }
                         break;
                     }
                     case 5: {
-                        short price = Character.aa[popupBase + 7];
+                        short price = Character.itemTable[popupBase + 7];
                         // Selling returns half the price by integer division. Example: 15 gives 7.
                         Character.ad += price / 2;
                         Character.h(popupBase / 9, -1);
@@ -2208,13 +2208,13 @@ extends Canvas implements Runnable {
             }
         }
         if (delta != 0) {
-            return MathUtil.a(value + delta, min, max);
+            return MathUtil.wrap(value + delta, min, max);
         }
         return value;
     }
 
     /**
-     * Saves the current soft keys in Screen.j and restores them in endCutscene, so a second start
+     * Saves the current soft keys in Screen.savedZones and restores them in endCutscene, so a second start
      * before the end loses the first saved set.
      */
     public static void startCutscene(int index) {
@@ -2228,21 +2228,21 @@ extends Canvas implements Runnable {
         popupRect[3] = Screen.c;
         popupRect[4] = 0;
         // The dialog panel is two text lines tall plus 30, at the bottom of the screen.
-        popupRect[5] = (menu.j_2 << 1) + 30;
-        dialogBox.a(popupRect[0] + 8, popupRect[3] - popupRect[5] + 6, popupRect[2] - 16, menu.j_2 << 1, 0);
+        popupRect[5] = (menu.lineHeight << 1) + 30;
+        dialogBox.setBounds(popupRect[0] + 8, popupRect[3] - popupRect[5] + 6, popupRect[2] - 16, menu.lineHeight << 1, 0);
         dialogBox.a();
-        dialogBox.n = dialogBox.j_2 << 1;
+        dialogBox.pageSize = dialogBox.lineHeight << 1;
         dialogBox.m = false;
         dialogBox.a(texts[Character.ae[cutsceneIndex][2]]);
         cutsceneFlip = (Character.ae[cutsceneIndex][0] & 1024) == 0;
-        Screen.j = Screen.i;
-        Screen.i = softKeys[4];
+        Screen.savedZones = Screen.touchZones;
+        Screen.touchZones = softKeys[4];
     }
 
     private static void endCutscene() {
         cutsceneActive = false;
         Camera.a = true;
-        Screen.i = Screen.j;
+        Screen.touchZones = Screen.savedZones;
     }
 
     /**
@@ -2254,7 +2254,7 @@ extends Canvas implements Runnable {
         battleCounter = 0;
         battleState = 0;
         heroIndex = 0;
-        currentScene.a(46, 0);
+        currentScene.play(46, 0);
     }
 
     private static void closePopup() {
@@ -2270,8 +2270,8 @@ extends Canvas implements Runnable {
         if (character == null || offset <= 0) {
             return;
         }
-        int x = character.l - Camera.b + (character.Q ? -15 : -10);
-        int y = character.m - Camera.c - 25 - 30 + offset;
+        int x = character.x - Camera.viewX + (character.flipped ? -15 : -10);
+        int y = character.y - Camera.viewY - 25 - 30 + offset;
         if (character.S != 0) {
             graphics.setColor(character.S < 0 ? 16711680 : 65280);
             String text = new StringBuffer().append(character.S < 0 ? "" : "+").append(character.S).toString();
@@ -2313,11 +2313,11 @@ extends Canvas implements Runnable {
         if (dialogPending) {
             dialogPending = false;
             if (dialogBox == null) {
-                dialogBox = new TextBox(20, 0, Screen.f);
+                dialogBox = new TextBox(20, 0, Screen.font);
             }
-            dialogBox.a(10, 10, Screen.b - 20, Screen.c - dialogBox.j_2 - 20, 10);
+            dialogBox.setBounds(10, 10, Screen.b - 20, Screen.c - dialogBox.lineHeight - 20, 10);
             dialogBox.a();
-            dialogBox.k = 17;
+            dialogBox.anchor = 17;
             dialogBox.a(text);
         }
         Screen.c(0);
@@ -2325,10 +2325,10 @@ extends Canvas implements Runnable {
         dialogBox.a(graphics);
         Screen.a(graphics);
         if (leftLabel != null) {
-            graphics.drawString(leftLabel, 2, Screen.c - dialogBox.j_2, 20);
+            graphics.drawString(leftLabel, 2, Screen.c - dialogBox.lineHeight, 20);
         }
         if (rightLabel != null) {
-            graphics.drawString(rightLabel, Screen.b - 2, Screen.c - dialogBox.j_2, 24);
+            graphics.drawString(rightLabel, Screen.b - 2, Screen.c - dialogBox.lineHeight, 24);
         }
     }
 
@@ -2337,7 +2337,7 @@ extends Canvas implements Runnable {
      */
     public static String getItemName(int base) {
         short textIndex;
-        if ((textIndex = Character.aa[base + 4]) == -1) {
+        if ((textIndex = Character.itemTable[base + 4]) == -1) {
             return "";
         }
         return texts[textIndex];
@@ -2352,7 +2352,7 @@ extends Canvas implements Runnable {
         int stat = 0;
         while (stat < 4) {
             int value;
-            if ((value = Character.aa[base + stat]) != 0) {
+            if ((value = Character.itemTable[base + stat]) != 0) {
                 stringBuffer.append(mBracketTexts[0][stat]);
                 if (value > 0) {
                     stringBuffer.append("+");
@@ -2781,8 +2781,8 @@ extends Canvas implements Runnable {
     }
 
     public void shutdown() throws Exception {
-        ((CMidlet)midlet)._a_a();
-        ((CMidlet)midlet)._b_b();
+        ((CMidlet)midlet).buildGame();
+        ((CMidlet)midlet).showGame();
     }
 
     private void update() {

@@ -8,21 +8,21 @@ public final class MathUtil {
     /**
      * Wraps value into 0 to count - 1, negative values too. Example: -1 of 4 gives 3.
      */
-    public static int a(int value, int count) {
+    public static int wrap(int value, int count) {
         return (value % count + count) % count;
     }
 
     /**
      * Wraps value into min to max - 1. Example: 6 in 4 to 6 gives 4.
      */
-    public static int a(int value, int min, int max) {
-        return min + MathUtil.a(value - min, max - min);
+    public static int wrap(int value, int min, int max) {
+        return min + MathUtil.wrap(value - min, max - min);
     }
 
     /**
      * Reads count flags packed as bits into whole ints, bit i in int i / 32.
      */
-    public static int[] a(DataInputStream dataInputStream, int count) throws IOException {
+    public static int[] readBits(DataInputStream dataInputStream, int count) throws IOException {
         int[] bits = new int[count + 31 >> 5];
         for (int index = 0; index < bits.length; index++) {
             bits[index] = dataInputStream.readInt();
@@ -30,14 +30,14 @@ public final class MathUtil {
         return bits;
     }
 
-    public static boolean a(int[] bits, int index) {
+    public static boolean testBit(int[] bits, int index) {
         return (bits[index >> 5] >>> (index & 31) & 1) != 0;
     }
 
     /**
      * The /res/cfg block after the Window definitions: a tile count, then the solid-tile bits.
      */
-    public static void a(DataInputStream dataInputStream) throws IOException {
-        solidTiles = MathUtil.a(dataInputStream, dataInputStream.readUnsignedByte());
+    public static void readSolidTiles(DataInputStream dataInputStream) throws IOException {
+        solidTiles = MathUtil.readBits(dataInputStream, dataInputStream.readUnsignedByte());
     }
 }

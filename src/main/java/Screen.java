@@ -17,17 +17,17 @@ public final class Screen extends Canvas implements Runnable {
     private static final int FRAME_TIME = 50;
     static int b;
     static int c;
-    static int d;
-    static int e;
-    static Font f = Font.getDefaultFont();
+    static int centerX;
+    static int centerY;
+    static Font font = Font.getDefaultFont();
     // Where the pointer last went down.
-    static int g;
-    static int h;
+    static int pointerX;
+    static int pointerY;
     // The touch zones in use, and a set saved aside.
-    static short[] i;
-    static short[] j;
+    static short[] touchZones;
+    static short[] savedZones;
     // The loop runs while this is set.
-    static boolean a = true;
+    static boolean running = true;
     // Pairs of (key code, action code) from GameCanvas.init.
     private static int[][] keyMap = new int[8][];
     // One bit per action (code & 63): pressed during this frame, pressed since, and held down.
@@ -46,12 +46,12 @@ public final class Screen extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         b = this.getWidth();
         c = this.getHeight();
-        d = b >> 1;
-        e = c >> 1;
+        centerX = b >> 1;
+        centerY = c >> 1;
     }
 
     public void run() {
-        while (a) {
+        while (running) {
             long frameStart = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
@@ -74,11 +74,11 @@ public final class Screen extends Canvas implements Runnable {
         this.game.processFrame(graphics);
     }
 
-    public static void a(short[][] table) {
-        i = table[0];
+    public static void setTouchZones(short[][] table) {
+        touchZones = table[0];
     }
 
-    public static void a(int index, int[] entry) {
+    public static void mapKey(int index, int[] entry) {
         keyMap[index] = entry;
     }
 
@@ -98,7 +98,7 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     public static boolean a(int x1, int y1, int x2, int y2) {
-        return b(63) && g >= x1 && g < x2 && h >= y1 && h < y2;
+        return b(63) && pointerX >= x1 && pointerX < x2 && pointerY >= y1 && pointerY < y2;
     }
 
     public static boolean a(int[] rect) {
@@ -144,7 +144,7 @@ public final class Screen extends Canvas implements Runnable {
     /**
      * Writes one record of store, adding empty records until record exists.
      */
-    public static void a(String store, boolean create, int record, byte[] data, int offset, int length) {
+    public static void writeRecord(String store, boolean create, int record, byte[] data, int offset, int length) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(store, create);
             while (recordStore.getNextRecordID() <= record) {
@@ -198,12 +198,12 @@ public final class Screen extends Canvas implements Runnable {
      * A press at (x, y) gives code 63, and the code of the touch zone it falls in.
      */
     protected void pointerPressed(int x, int y) {
-        g = x;
-        h = y;
+        pointerX = x;
+        pointerY = y;
         long bits = bit(63);
-        for (int zone = 0; i != null && zone + 5 < i.length; zone += 6) {
-            if (x >= zoneX(i[zone] >> 8, i[zone + 1]) && x < zoneX(i[zone], i[zone + 3]) && y >= zoneY(i[zone] >> 8, i[zone + 2]) && y < zoneY(i[zone], i[zone + 4])) {
-                bits |= bit(i[zone + 5]);
+        for (int zone = 0; touchZones != null && zone + 5 < touchZones.length; zone += 6) {
+            if (x >= zoneX(touchZones[zone] >> 8, touchZones[zone + 1]) && x < zoneX(touchZones[zone], touchZones[zone + 3]) && y >= zoneY(touchZones[zone] >> 8, touchZones[zone + 2]) && y < zoneY(touchZones[zone], touchZones[zone + 4])) {
+                bits |= bit(touchZones[zone + 5]);
             }
         }
         pointerBits = bits;
@@ -228,7 +228,7 @@ public final class Screen extends Canvas implements Runnable {
      * left.
      */
     private static int zoneX(int anchor, int x) {
-        return (anchor & 0x20) != 0 ? d + x : (anchor & 0x10) != 0 ? b + x : x;
+        return (anchor & 0x20) != 0 ? centerX + x : (anchor & 0x10) != 0 ? b + x : x;
     }
 
     /**

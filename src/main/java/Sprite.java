@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One image cut into numbered parts. Each part is a region of the image with an anchor offset,
- * so b(...) draws it at x + offset. Frame and tile parts use offset 0.
+ * so draw(...) draws it at x + offset. Frame and tile parts use offset 0.
  */
 public final class Sprite {
-    // Scratch bounds written by a(int[], int): x offset, y offset, width, height.
-    static int[] f = new int[4];
+    // Scratch bounds written by getBounds: x offset, y offset, width, height.
+    static int[] bounds = new int[4];
     // Scratch rect for the edges and the middle of frames and bars.
     private static int[] cell = new int[6];
     // Index into GameCanvas.images.
-    int a;
+    int image;
     // Six values per part: x, y, width and height in the image, then the x and y offset.
     private short[] parts;
 
     /**
      * Format: the image index and the part count as unsigned bytes, then six shorts per part.
      */
-    public void a(DataInputStream dataInputStream) throws IOException {
-        this.a = dataInputStream.readUnsignedByte();
+    public void read(DataInputStream dataInputStream) throws IOException {
+        this.image = dataInputStream.readUnsignedByte();
         this.parts = new short[dataInputStream.readUnsignedByte() * 6];
         for (int index = 0; index < this.parts.length; index++) {
             this.parts[index] = dataInputStream.readShort();
@@ -32,13 +32,13 @@ public final class Sprite {
      * Mirrored parts keep their anchor: the offset is taken off x the other way, so a part drawn
      * at x = Screen.b with flip ends at the right edge.
      */
-    public void b(Graphics graphics, int part, int x, int y, boolean flip) {
+    public void draw(Graphics graphics, int part, int x, int y, boolean flip) {
         int base = part * 6;
         int width = this.parts[base + 2];
-        graphics.drawRegion(GameCanvas.images[this.a], this.parts[base], this.parts[base + 1], width, this.parts[base + 3], flip ? 2 : 0, flip ? x - this.parts[base + 4] - width : x + this.parts[base + 4], y + this.parts[base + 5], 20);
+        graphics.drawRegion(GameCanvas.images[this.image], this.parts[base], this.parts[base + 1], width, this.parts[base + 3], flip ? 2 : 0, flip ? x - this.parts[base + 4] - width : x + this.parts[base + 4], y + this.parts[base + 5], 20);
     }
 
-    public void a(int[] out, int part) {
+    public void getBounds(int[] out, int part) {
         int base = part * 6;
         out[0] = this.parts[base + 4];
         out[1] = this.parts[base + 5];
@@ -49,15 +49,15 @@ public final class Sprite {
     /**
      * Fills rect with copies of the part.
      */
-    public void a(Graphics graphics, int part, int[] rect) {
-        this.a(graphics, part, rect, true, true, true);
+    public void fill(Graphics graphics, int part, int[] rect) {
+        this.tile(graphics, part, rect, true, true, true);
     }
 
     /**
      * Draws the part from the top-left corner of rect, repeated across and down as asked, and
      * clipped to rect when clip is set. The previous clip is restored after.
      */
-    public void a(Graphics graphics, int part, int[] rect, boolean tileX, boolean tileY, boolean clip) {
+    public void tile(Graphics graphics, int part, int[] rect, boolean tileX, boolean tileY, boolean clip) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -69,7 +69,7 @@ public final class Sprite {
         int height = this.parts[part * 6 + 3];
         for (int y = rect[1]; ; y += height) {
             for (int x = rect[0]; ; x += width) {
-                this.b(graphics, part, x, y, false);
+                this.draw(graphics, part, x, y, false);
                 if (!tileX || x + width >= rect[0] + rect[2]) break;
             }
             if (!tileY || y + height >= rect[1] + rect[3]) break;
@@ -82,12 +82,12 @@ public final class Sprite {
      * rect[5] take the part's size, and out, when given, its box.
      */
     public void a(Graphics graphics, int part, int[] rect, int anchor, int[] out) {
-        this.a(cell, part);
+        this.getBounds(cell, part);
         int width = cell[2];
         int height = cell[3];
         int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
         int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
-        this.b(graphics, part, x - cell[0], y - cell[1], false);
+        this.draw(graphics, part, x - cell[0], y - cell[1], false);
         rect[4] = width;
         rect[5] = height;
         Sprite.setRect(out, x, y, width, height);
@@ -106,12 +106,12 @@ public final class Sprite {
         int height = rect[5] == 0 ? rect[3] : rect[5];
         int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
         int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
-        sprite.a(f, layout[0]);
-        int left = f[2];
-        int top = f[3];
-        sprite.a(f, layout[7]);
-        int right = f[2];
-        int bottom = f[3];
+        sprite.getBounds(bounds, layout[0]);
+        int left = bounds[2];
+        int top = bounds[3];
+        sprite.getBounds(bounds, layout[7]);
+        int right = bounds[2];
+        int bottom = bounds[3];
         int innerWidth = width - left - right;
         int innerHeight = height - top - bottom;
         if (fill >= 0) {
@@ -119,16 +119,16 @@ public final class Sprite {
             graphics.fillRect(x + left, y + top, innerWidth, innerHeight);
         }
         if (layout[8] >= 0) {
-            sprite.a(graphics, layout[8], Sprite.setRect(cell, x + left, y + top, innerWidth, innerHeight));
+            sprite.fill(graphics, layout[8], Sprite.setRect(cell, x + left, y + top, innerWidth, innerHeight));
         }
-        sprite.a(graphics, layout[1], Sprite.setRect(cell, x + left, y, innerWidth, top), true, false, true);
-        sprite.a(graphics, layout[6], Sprite.setRect(cell, x + left, y + height - bottom, innerWidth, bottom), true, false, true);
-        sprite.a(graphics, layout[3], Sprite.setRect(cell, x, y + top, left, innerHeight), false, true, true);
-        sprite.a(graphics, layout[4], Sprite.setRect(cell, x + width - right, y + top, right, innerHeight), false, true, true);
-        sprite.b(graphics, layout[0], x, y, false);
-        sprite.b(graphics, layout[2], x + width - right, y, false);
-        sprite.b(graphics, layout[5], x, y + height - bottom, false);
-        sprite.b(graphics, layout[7], x + width - right, y + height - bottom, false);
+        sprite.tile(graphics, layout[1], Sprite.setRect(cell, x + left, y, innerWidth, top), true, false, true);
+        sprite.tile(graphics, layout[6], Sprite.setRect(cell, x + left, y + height - bottom, innerWidth, bottom), true, false, true);
+        sprite.tile(graphics, layout[3], Sprite.setRect(cell, x, y + top, left, innerHeight), false, true, true);
+        sprite.tile(graphics, layout[4], Sprite.setRect(cell, x + width - right, y + top, right, innerHeight), false, true, true);
+        sprite.draw(graphics, layout[0], x, y, false);
+        sprite.draw(graphics, layout[2], x + width - right, y, false);
+        sprite.draw(graphics, layout[5], x, y + height - bottom, false);
+        sprite.draw(graphics, layout[7], x + width - right, y + height - bottom, false);
         rect[4] = width;
         rect[5] = height;
         Sprite.setRect(out, x + left, y + top, innerWidth, innerHeight);
@@ -141,19 +141,19 @@ public final class Sprite {
      * drawn, null for this one; clip keeps the middle inside its span. The size used goes back
      * into rect[4], rect[5], and the span between the ends into out.
      */
-    public void a(Graphics graphics, int[] rect, int[] layout, int first, int anchor, Sprite source, int[] out, boolean tileY, boolean clip) {
+    public void drawBar(Graphics graphics, int[] rect, int[] layout, int first, int anchor, Sprite source, int[] out, boolean tileY, boolean clip) {
         Sprite sprite = source == null ? this : source;
-        sprite.a(f, layout[first]);
-        int left = f[2];
-        int height = f[3];
-        sprite.a(f, layout[first + 2]);
-        int right = f[2];
+        sprite.getBounds(bounds, layout[first]);
+        int left = bounds[2];
+        int height = bounds[3];
+        sprite.getBounds(bounds, layout[first + 2]);
+        int right = bounds[2];
         int width = rect[4] == 0 ? rect[2] : rect[4];
         int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
         int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
-        sprite.b(graphics, layout[first], x, y, false);
-        sprite.b(graphics, layout[first + 2], x + width - right, y, false);
-        sprite.a(graphics, layout[first + 1], Sprite.setRect(cell, x + left, y, width - left - right, height), true, tileY, clip);
+        sprite.draw(graphics, layout[first], x, y, false);
+        sprite.draw(graphics, layout[first + 2], x + width - right, y, false);
+        sprite.tile(graphics, layout[first + 1], Sprite.setRect(cell, x + left, y, width - left - right, height), true, tileY, clip);
         rect[4] = width;
         rect[5] = height;
         Sprite.setRect(out, x + left, y, width - left - right, height);

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextBox {
     // Bounds: x, y, width, height.
-    int a;
-    int b;
-    int c;
-    int d;
+    int x;
+    int y;
+    int width;
+    int height;
     // Margin left free inside the box on the left and right.
-    int e;
+    int margin;
     // Scroll position and its largest value, in pixels.
-    int g_2;
-    int h_2;
+    int scroll;
+    int maxScroll;
     // Selected row, -1 for none.
-    int i = -1;
-    int j_2;
+    int selected = -1;
+    int lineHeight;
     // Anchor of the lines: 20 from the left, 17 centred.
-    int k = 20;
+    int anchor = 20;
     // A char that breaks lines as '\n' does.
-    char l;
+    char breakChar;
     // While set, each new text makes the page size the box height.
     boolean m = true;
     // Page size in pixels.
-    int n;
+    int pageSize;
     // Text mode. A Menu shows its entries instead when this is false.
     boolean r = true;
     // Per row: start and end of a text line, or a Menu entry's table base and count.
@@ -40,15 +40,15 @@ public class TextBox {
     public TextBox(int rowCount, int spacing, Font font) {
         this.rows = new int[rowCount][2];
         this.font = font;
-        this.j_2 = font.getHeight() + spacing;
+        this.lineHeight = font.getHeight() + spacing;
     }
 
-    public void a(int x, int y, int width, int height, int margin) {
-        this.a = x;
-        this.b = y;
-        this.c = width;
-        this.d = height;
-        this.e = margin;
+    public void setBounds(int x, int y, int width, int height, int margin) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.margin = margin;
     }
 
     /**
@@ -56,8 +56,8 @@ public class TextBox {
      */
     public void a() {
         this.count = 0;
-        this.g_2 = 0;
-        this.h_2 = 0;
+        this.scroll = 0;
+        this.maxScroll = 0;
     }
 
     /**
@@ -66,12 +66,12 @@ public class TextBox {
      */
     public void a(String text) {
         this.text = text;
-        int width = this.c - (this.e << 1);
+        int width = this.width - (this.margin << 1);
         int start = 0;
         int lineWidth = 0;
         for (int index = 0; index < text.length(); index++) {
             char character = text.charAt(index);
-            if (character == '\n' || character == this.l) {
+            if (character == '\n' || character == this.breakChar) {
                 this.addRow(start, index);
                 start = index + 1;
                 lineWidth = 0;
@@ -87,9 +87,9 @@ public class TextBox {
         }
         this.addRow(start, text.length());
         if (this.m) {
-            this.n = this.d;
+            this.pageSize = this.height;
         }
-        this.c();
+        this.endRows();
     }
 
     /**
@@ -105,34 +105,34 @@ public class TextBox {
     /**
      * Ends the rows: the largest scroll shows the last row at the bottom of the box.
      */
-    public void c() {
-        this.h_2 = Math.max(0, this.count * this.j_2 - this.d);
+    public void endRows() {
+        this.maxScroll = Math.max(0, this.count * this.lineHeight - this.height);
     }
 
     /**
      * Draws the lines in view in the current colour, clipped to the box.
      */
     public void a(Graphics graphics) {
-        graphics.setClip(this.a, this.b, this.c, this.d);
+        graphics.setClip(this.x, this.y, this.width, this.height);
         graphics.setFont(this.font);
-        int x = (this.k & 1) != 0 ? this.a + (this.c >> 1) : this.a + this.e;
-        for (int row = this.g_2 / this.j_2; row < this.count; row++) {
-            int y = this.b + row * this.j_2 - this.g_2;
-            if (y >= this.b + this.d) break;
-            graphics.drawSubstring(this.text, this.rows[row][0], this.rows[row][1] - this.rows[row][0], x, y, this.k & 13 | 16);
+        int x = (this.anchor & 1) != 0 ? this.x + (this.width >> 1) : this.x + this.margin;
+        for (int row = this.scroll / this.lineHeight; row < this.count; row++) {
+            int y = this.y + row * this.lineHeight - this.scroll;
+            if (y >= this.y + this.height) break;
+            graphics.drawSubstring(this.text, this.rows[row][0], this.rows[row][1] - this.rows[row][0], x, y, this.anchor & 13 | 16);
         }
     }
 
-    public void b(int position) {
-        this.g_2 = Math.max(0, Math.min(position, this.h_2));
+    public void scrollTo(int position) {
+        this.scroll = Math.max(0, Math.min(position, this.maxScroll));
     }
 
     public void a(int amount) {
-        this.b(this.g_2 + amount);
+        this.scrollTo(this.scroll + amount);
     }
 
     public boolean b() {
-        return this.g_2 >= this.h_2;
+        return this.scroll >= this.maxScroll;
     }
 
     /**
@@ -140,20 +140,20 @@ public class TextBox {
      */
     public void c(int delta) {
         if (this.count > 0) {
-            this.i = Math.max(0, Math.min(this.i + delta, this.count - 1));
-            this.show(this.i);
+            this.selected = Math.max(0, Math.min(this.selected + delta, this.count - 1));
+            this.show(this.selected);
         }
     }
 
     final void show(int row) {
-        if (row * this.j_2 < this.g_2) {
-            this.b(row * this.j_2);
-        } else if ((row + 1) * this.j_2 > this.g_2 + this.d) {
-            this.b((row + 1) * this.j_2 - this.d);
+        if (row * this.lineHeight < this.scroll) {
+            this.scrollTo(row * this.lineHeight);
+        } else if ((row + 1) * this.lineHeight > this.scroll + this.height) {
+            this.scrollTo((row + 1) * this.lineHeight - this.height);
         }
     }
 
-    public int a(int row, int column) {
+    public int entry(int row, int column) {
         return this.rows[row][column];
     }
 }

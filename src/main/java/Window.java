@@ -12,14 +12,14 @@ public class Window {
     private static short[][][] definitions;
     static Character[] actors;
     private static Window[] scenes;
-    Sprite a;
+    Sprite area;
     // True once the current action has played through, hold ticks included. It stays true while
     // the action loops on.
-    boolean d;
-    int l;
-    int m;
+    boolean done;
+    int x;
+    int y;
     // Facing: true draws the parts mirrored.
-    boolean Q;
+    boolean flipped;
     // Free for the pools to hand out.
     boolean free = true;
     private int definition;
@@ -29,7 +29,7 @@ public class Window {
     private int tick;
     private int holdLeft;
 
-    public static void c(int actorCount, int sceneCount) {
+    public static void makePools(int actorCount, int sceneCount) {
         actors = new Character[actorCount];
         scenes = new Window[sceneCount];
         for (int index = 0; index < sceneCount; index++) {
@@ -37,7 +37,7 @@ public class Window {
         }
     }
 
-    public static void a(int index, Character character) {
+    public static void setActor(int index, Character character) {
         actors[index] = character;
     }
 
@@ -45,7 +45,7 @@ public class Window {
      * Format: the definition count, then per definition its area and action count, and per action
      * a frame count and (part, ticks) byte pairs. All counts are unsigned bytes.
      */
-    public static void a(DataInputStream dataInputStream) throws IOException {
+    public static void readDefinitions(DataInputStream dataInputStream) throws IOException {
         definitions = new short[dataInputStream.readUnsignedByte()][][];
         for (int index = 0; index < definitions.length; index++) {
             int area = dataInputStream.readUnsignedByte();
@@ -64,68 +64,68 @@ public class Window {
      * Takes a free scene window, shows definition at (x, y) playing action (-1 for none), and
      * loads the area's image.
      */
-    public static Window b(int definition, int action, int x, int y) {
+    public static Window takeScene(int definition, int action, int x, int y) {
         int index = 0;
         while (!scenes[index].free) {
             ++index;
         }
         Window window = scenes[index];
-        window.a(false);
+        window.setFree(false);
         window.setDefinition(definition);
-        window.a(action, 0);
-        window.b(x, y);
+        window.play(action, 0);
+        window.moveTo(x, y);
         return window;
     }
 
-    public static int d(int definition) {
+    public static int areaOf(int definition) {
         return definitions[definition][0][0];
     }
 
     final void setDefinition(int definition) {
         this.definition = definition;
-        this.a = GameCanvas.areas[Window.d(definition)];
-        GameCanvas.loadImage(this.a.a);
+        this.area = GameCanvas.areas[Window.areaOf(definition)];
+        GameCanvas.loadImage(this.area.image);
     }
 
-    public void b(int x, int y) {
-        this.l = x;
-        this.m = y;
+    public void moveTo(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
      * Starts action from its first frame. After its last frame it stays there hold more ticks
-     * before d turns true.
+     * before done turns true.
      */
-    public void a(int action, int hold) {
+    public void play(int action, int hold) {
         this.action = action;
         this.frame = 0;
         this.tick = 0;
         this.holdLeft = hold;
-        this.d = false;
+        this.done = false;
     }
 
-    public void b(Graphics graphics, int dx, int dy) {
-        this.a(graphics, this.l + dx, this.m + dy);
-        this.a();
+    public void draw(Graphics graphics, int dx, int dy) {
+        this.drawAt(graphics, this.x + dx, this.y + dy);
+        this.advance();
     }
 
-    public void a(Graphics graphics, int x, int y) {
+    public void drawAt(Graphics graphics, int x, int y) {
         int part = this.part();
         if (part >= 0) {
-            this.a.b(graphics, part, x, y, this.Q);
+            this.area.draw(graphics, part, x, y, this.flipped);
         }
     }
 
     /**
      * One tick of the current action. An action with no frames counts as played through.
      */
-    public void a() {
+    public void advance() {
         if (this.action < 0) {
             return;
         }
         short[] frames = definitions[this.definition][this.action + 1];
         if (frames.length == 0 || ++this.tick < frames[this.frame * 2 + 1]) {
-            this.d |= frames.length == 0;
+            this.done |= frames.length == 0;
             return;
         }
         this.tick = 0;
@@ -135,21 +135,21 @@ public class Window {
             --this.holdLeft;
             this.tick = frames[this.frame * 2 + 1] - 1;
         } else {
-            this.d = true;
+            this.done = true;
             this.frame = 0;
         }
     }
 
-    public void a(int x, int y, boolean flip) {
-        this.l = x;
-        this.m = y;
-        this.Q = flip;
+    public void place(int x, int y, boolean flip) {
+        this.x = x;
+        this.y = y;
+        this.flipped = flip;
     }
 
     /**
      * Marks the window free (true) for the pools, or taken (false).
      */
-    public void a(boolean free) {
+    public void setFree(boolean free) {
         this.free = free;
     }
 

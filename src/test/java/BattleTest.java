@@ -92,12 +92,12 @@ public class BattleTest {
     @Test
     public void a_meetingTheBanditWipesIntoTheBattle() throws Exception {
         GameHarness.press(GameHarness.FIRE);
-        assertTrue((Boolean)GameHarness.get("Character", "N"));
+        assertTrue((Boolean)GameHarness.get("Character", "encounterStarting"));
         assertTrue(GameHarness.number("GameCanvas", "wipePosition") >= 0);
         GameHarness.waitFor("the battle", 5000, BattleTest::battle);
         // The battle begins while the wipe still covers the screen.
         assertTrue(GameHarness.number("GameCanvas", "wipePosition") >= 176);
-        assertEquals(2, ((int[])GameHarness.get("Character", "J"))[1]);
+        assertEquals(2, ((int[])GameHarness.get("Character", "sideCounts"))[1]);
         GameHarness.waitFor("the wipe to end", 5000, () -> GameHarness.number("GameCanvas", "wipePosition") < 0);
         assertEquals(Player.STARTED, ((Player[])GameHarness.get("GameCanvas", "players"))[1].getState());
     }
@@ -120,7 +120,7 @@ public class BattleTest {
         // Attack 12 less half of defence 4.
         assertEquals(-10, GameHarness.number(member(1, 1), "S"));
         assertEquals(30, stat(1, 1, 8));
-        assertTrue(GameHarness.number(member(1, 1), "U") > 0);
+        assertTrue(GameHarness.number(member(1, 1), "floatTicks") > 0);
         waitTurn(1);
     }
 
@@ -128,14 +128,14 @@ public class BattleTest {
     public void c_defendHalvesTheEnemiesWholeSideSkill() throws Exception {
         dice(true);
         command(DEFEND);
-        assertTrue((Boolean)GameHarness.field(member(0, 1), "R"));
+        assertTrue((Boolean)GameHarness.field(member(0, 1), "defending"));
         waitTurn(0);
         // Skill power 4 on attack 14: the hero (defence 12) takes 12 a blow, the defending
         // heroine (defence 5) half of 16.
         assertEquals(60 - 24, stat(0, 0, 8));
         assertEquals(45 - 16, stat(0, 1, 8));
         assertEquals(5, stat(1, 0, 13));
-        assertFalse((Boolean)GameHarness.field(member(0, 1), "R"));
+        assertFalse((Boolean)GameHarness.field(member(0, 1), "defending"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.FIRE);
         waitTurn(1);
         assertEquals(60, stat(0, 0, 8));
-        assertEquals(2, ((int[])GameHarness.get("Character", "ac"))[1]);
+        assertEquals(2, ((int[])GameHarness.get("Character", "itemCounts"))[1]);
         command(SKILL);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -191,13 +191,13 @@ public class BattleTest {
         GameHarness.frames(2);
         assertEquals(7, GameHarness.state());
         // Back on the map, the bandit still in reach.
-        assertTrue(GameHarness.get("Character", "L") != null);
+        assertTrue(GameHarness.get("Character", "personInReach") != null);
     }
 
     @Test
     public void g_aTapMeetsTheBanditAndVictoryRewards() throws Exception {
-        Object bandit = GameHarness.get("Character", "L");
-        GameHarness.tap(GameHarness.number(bandit, "l") - GameHarness.number("Camera", "b"), GameHarness.number(bandit, "m") - 12 - GameHarness.number("Camera", "c"));
+        Object bandit = GameHarness.get("Character", "personInReach");
+        GameHarness.tap(GameHarness.number(bandit, "x") - GameHarness.number("Camera", "viewX"), GameHarness.number(bandit, "y") - 12 - GameHarness.number("Camera", "viewY"));
         GameHarness.waitFor("the battle", 5000, BattleTest::battle);
         GameHarness.waitFor("the wipe to end", 5000, () -> GameHarness.number("GameCanvas", "wipePosition") < 0);
         dice(false);
@@ -231,7 +231,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the map", 5000, () -> !battle());
-        assertEquals(2 + 2, ((int[])GameHarness.get("Character", "ac"))[1]);
+        assertEquals(2 + 2, ((int[])GameHarness.get("Character", "itemCounts"))[1]);
         assertNull(((Object[])GameHarness.get("Character", "people"))[3]);
         assertEquals(Player.STARTED, ((Player[])GameHarness.get("GameCanvas", "players"))[2].getState());
     }
@@ -287,7 +287,7 @@ public class BattleTest {
             GameHarness.call(member(1, bandit), "f", 8, 1);
             GameHarness.call(member(1, bandit), "f", 10, 0);
         }
-        int[] counts = (int[])GameHarness.get("Character", "ac");
+        int[] counts = (int[])GameHarness.get("Character", "itemCounts");
         int potions = counts[1];
         command(ATTACK);
         GameHarness.press(GameHarness.FIRE);

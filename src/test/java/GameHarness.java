@@ -222,7 +222,7 @@ final class GameHarness {
     }
 
     static int[] stats(int side, int index) {
-        return (int[])field(member(side, index), "X");
+        return (int[])field(member(side, index), "stats");
     }
 
     static int state() {

@@ -22,7 +22,7 @@ public class PagesTest {
     }
 
     private static int scroll() {
-        return GameHarness.number(GameHarness.get("GameCanvas", "menu"), "g_2");
+        return GameHarness.number(GameHarness.get("GameCanvas", "menu"), "scroll");
     }
 
     @Test
@@ -33,7 +33,7 @@ public class PagesTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(9, GameHarness.state());
         assertEquals(0, scroll());
-        assertTrue(GameHarness.number(GameHarness.get("GameCanvas", "menu"), "h_2") > 0);
+        assertTrue(GameHarness.number(GameHarness.get("GameCanvas", "menu"), "maxScroll") > 0);
         GameHarness.hold(GameHarness.DOWN, 10);
         int scrolled = scroll();
         assertTrue(scrolled >= 20);

@@ -24,7 +24,7 @@ public class PeopleTest {
     }
 
     private static int[] counts() {
-        return (int[])GameHarness.get("Character", "ac");
+        return (int[])GameHarness.get("Character", "itemCounts");
     }
 
     private static int gold() {
@@ -61,7 +61,7 @@ public class PeopleTest {
     public void b_selectNextToThePersonPagesItsCutsceneThenTheQuestUpdates() throws Exception {
         GameHarness.hold(GameHarness.RIGHT, 16);
         GameHarness.hold(GameHarness.UP, 10);
-        assertNotNull(GameHarness.get("Character", "L"));
+        assertNotNull(GameHarness.get("Character", "personInReach"));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(talking());
         // The speaker's portrait stands on the dialog panel: the hero's on the left first.
@@ -91,8 +91,8 @@ public class PeopleTest {
 
     @Test
     public void d_aTapOnThePersonTalksAndTheRightSoftKeySkips() throws Exception {
-        Object person = GameHarness.get("Character", "L");
-        GameHarness.tap(GameHarness.number(person, "l") - GameHarness.number("Camera", "b"), GameHarness.number(person, "m") - 12 - GameHarness.number("Camera", "c"));
+        Object person = GameHarness.get("Character", "personInReach");
+        GameHarness.tap(GameHarness.number(person, "x") - GameHarness.number("Camera", "viewX"), GameHarness.number(person, "y") - 12 - GameHarness.number("Camera", "viewY"));
         assertTrue(talking());
         assertEquals(0, GameHarness.number("GameCanvas", "cutsceneStep"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -175,7 +175,7 @@ public class PeopleTest {
         GameHarness.call(GameHarness.member(0, 1), "g", 8, -30);
         GameHarness.press(GameHarness.FIRE);
         int[] inner = (int[])GameHarness.get("GameCanvas", "innerRect");
-        int lineY = inner[1] + 2 + GameHarness.number(GameHarness.get("GameCanvas", "menu"), "j_2");
+        int lineY = inner[1] + 2 + GameHarness.number(GameHarness.get("GameCanvas", "menu"), "lineHeight");
         GameHarness.tap(inner[0] + 140, lineY + 5);
         assertFalse(popupOpen());
         assertEquals(45, stats(1)[8]);

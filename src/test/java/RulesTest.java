@@ -29,15 +29,15 @@ public class RulesTest {
 
     @Test
     public void aSaveOfAnotherVersionOrNoneIsRefusedAndChangesNothing() {
-        GameHarness.call("Character", "a", "sj1", 2);
+        GameHarness.call("Character", "save", "sj1", 2);
         int gold = GameHarness.number("Character", "ad");
         GameHarness.call("Character", "h", 1, 5);
-        assertFalse((Boolean)GameHarness.call("Character", "a", "sj1", 2, 2, null));
-        assertFalse((Boolean)GameHarness.call("Character", "a", "sj1", 3, 1, null));
-        assertFalse((Boolean)GameHarness.call("Character", "a", "other", 2, 1, null));
-        assertEquals(3 + 5, ((int[])GameHarness.get("Character", "ac"))[1]);
-        assertTrue((Boolean)GameHarness.call("Character", "a", "sj1", 2, 1, null));
-        assertEquals(3, ((int[])GameHarness.get("Character", "ac"))[1]);
+        assertFalse((Boolean)GameHarness.call("Character", "load", "sj1", 2, 2, null));
+        assertFalse((Boolean)GameHarness.call("Character", "load", "sj1", 3, 1, null));
+        assertFalse((Boolean)GameHarness.call("Character", "load", "other", 2, 1, null));
+        assertEquals(3 + 5, ((int[])GameHarness.get("Character", "itemCounts"))[1]);
+        assertTrue((Boolean)GameHarness.call("Character", "load", "sj1", 2, 1, null));
+        assertEquals(3, ((int[])GameHarness.get("Character", "itemCounts"))[1]);
         assertEquals(gold, GameHarness.number("Character", "ad"));
     }
 
@@ -45,25 +45,25 @@ public class RulesTest {
     public void experienceCanRaiseSeveralLevelsAtOnce() {
         int[] before = stats(1).clone();
         // Levels are left at 10, 40 and 90 experience, the next at 160.
-        assertEquals(4, GameHarness.call(member(1), "h", 100));
+        assertEquals(4, GameHarness.call(member(1), "addExperience", 100));
         int[] after = stats(1);
         assertEquals(4, after[0]);
         assertEquals(before[9] + 30, after[9]);
         assertEquals(before[18] + 6, after[18]);
         assertEquals(before[23] + 3, after[23]);
-        assertEquals(0, GameHarness.call(member(1), "h", 50));
+        assertEquals(0, GameHarness.call(member(1), "addExperience", 50));
     }
 
     @Test
     public void fallenMembersAreSkippedAndHoldTheSideBack() {
-        assertFalse((Boolean)GameHarness.call("Character", "k", 0));
+        assertFalse((Boolean)GameHarness.call("Character", "hasFallen", 0));
         assertEquals(1, GameHarness.call("Character", "a", 0, 0, 1, false));
         GameHarness.call(member(0), "f", 8, 0);
         assertEquals(1, GameHarness.call("Character", "b", 0, false));
         // From the last living member there is no other: the ring gives it back.
         assertEquals(1, GameHarness.call("Character", "a", 0, 1, 1, false));
         assertEquals(0, GameHarness.call("Character", "a", 0, 1, 1, true));
-        assertTrue((Boolean)GameHarness.call("Character", "k", 0));
+        assertTrue((Boolean)GameHarness.call("Character", "hasFallen", 0));
         assertFalse((Boolean)GameHarness.call("Character", "j", 0));
         GameHarness.call(member(1), "f", 8, 0);
         assertTrue((Boolean)GameHarness.call("Character", "j", 0));

@@ -104,6 +104,6 @@ public class StartTest {
         // No frame follows this key: the loop ends and the emulator drops the MIDlet.
         GameHarness.display().keyPressed(GameHarness.LEFT_SOFT);
         GameHarness.waitFor("the MIDlet to end", 3000, () -> MIDletBridge.getMIDletContext(GameHarness.midlet) == null);
-        assertFalse((Boolean)GameHarness.get("Screen", "a"));
+        assertFalse((Boolean)GameHarness.get("Screen", "running"));
     }
 }

@@ -23,15 +23,15 @@ public class WorldTest {
     }
 
     private static Object leader() {
-        return GameHarness.get("Character", "K");
+        return GameHarness.get("Character", "leader");
     }
 
     private static int x() {
-        return GameHarness.number(leader(), "l");
+        return GameHarness.number(leader(), "x");
     }
 
     private static int y() {
-        return GameHarness.number(leader(), "m");
+        return GameHarness.number(leader(), "y");
     }
 
     private static Player music(int clip) {
@@ -52,7 +52,7 @@ public class WorldTest {
         assertEquals(4, GameHarness.number("Character", "peopleCount"));
         assertEquals(Player.STARTED, music(2).getState());
         // The leader's blue stands on the map at the start tile, below the view's origin.
-        assertEquals(0x4070ff, GameHarness.pixel(x() - GameHarness.number("Camera", "b"), y() - 5 - GameHarness.number("Camera", "c")));
+        assertEquals(0x4070ff, GameHarness.pixel(x() - GameHarness.number("Camera", "viewX"), y() - 5 - GameHarness.number("Camera", "viewY")));
     }
 
     @Test
@@ -77,16 +77,16 @@ public class WorldTest {
 
     @Test
     public void c_viewFollowsTheLeaderInsideTheMap() throws Exception {
-        assertEquals(0, GameHarness.number("Camera", "b"));
+        assertEquals(0, GameHarness.number("Camera", "viewX"));
         GameHarness.hold(GameHarness.RIGHT, 50);
-        assertEquals(x() - 88, GameHarness.number("Camera", "b"));
+        assertEquals(x() - 88, GameHarness.number("Camera", "viewX"));
         GameHarness.hold(GameHarness.RIGHT, 30);
         // The map is 320 wide and 256 high; the view 176 by 220.
         assertTrue(x() > 232);
-        assertEquals(144, GameHarness.number("Camera", "b"));
-        assertEquals(y() - 110, GameHarness.number("Camera", "c"));
+        assertEquals(144, GameHarness.number("Camera", "viewX"));
+        assertEquals(y() - 110, GameHarness.number("Camera", "viewY"));
         GameHarness.hold(GameHarness.DOWN, 10);
-        assertEquals(36, GameHarness.number("Camera", "c"));
+        assertEquals(36, GameHarness.number("Camera", "viewY"));
         GameHarness.hold(GameHarness.UP, 10);
     }
 
