@@ -44,14 +44,14 @@ public final class BitmapFont {
         for (int index = 0; index < length; index++) {
             width += this.charWidth(text.charAt(index));
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.lineHeight() >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.lineHeight();
         }
         graphics.setColor(this.color);

@@ -35,7 +35,7 @@ public final class Sprite {
     public void draw(Graphics graphics, int part, int x, int y, boolean flip) {
         int base = part * 6;
         int width = this.parts[base + 2];
-        graphics.drawRegion(GameCanvas.images[this.image], this.parts[base], this.parts[base + 1], width, this.parts[base + 3], flip ? 2 : 0, flip ? x - this.parts[base + 4] - width : x + this.parts[base + 4], y + this.parts[base + 5], 20);
+        graphics.drawRegion(GameCanvas.images[this.image], this.parts[base], this.parts[base + 1], width, this.parts[base + 3], flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, flip ? x - this.parts[base + 4] - width : x + this.parts[base + 4], y + this.parts[base + 5], 20);
     }
 
     public void getBounds(int[] out, int part) {
@@ -85,8 +85,8 @@ public final class Sprite {
         this.getBounds(cell, part);
         int width = cell[2];
         int height = cell[3];
-        int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
-        int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
+        int x = Sprite.place(rect[0], rect[2], width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+        int y = Sprite.place(rect[1], rect[3], height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         this.draw(graphics, part, x - cell[0], y - cell[1], false);
         rect[4] = width;
         rect[5] = height;
@@ -104,8 +104,8 @@ public final class Sprite {
         Sprite sprite = source == null ? this : source;
         int width = rect[4] == 0 ? rect[2] : rect[4];
         int height = rect[5] == 0 ? rect[3] : rect[5];
-        int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
-        int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
+        int x = Sprite.place(rect[0], rect[2], width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+        int y = Sprite.place(rect[1], rect[3], height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         sprite.getBounds(bounds, layout[0]);
         int left = bounds[2];
         int top = bounds[3];
@@ -149,8 +149,8 @@ public final class Sprite {
         sprite.getBounds(bounds, layout[first + 2]);
         int right = bounds[2];
         int width = rect[4] == 0 ? rect[2] : rect[4];
-        int x = Sprite.place(rect[0], rect[2], width, anchor, 1, 8);
-        int y = Sprite.place(rect[1], rect[3], height, anchor, 2, 32);
+        int x = Sprite.place(rect[0], rect[2], width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+        int y = Sprite.place(rect[1], rect[3], height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         sprite.draw(graphics, layout[first], x, y, false);
         sprite.draw(graphics, layout[first + 2], x + width - right, y, false);
         sprite.tile(graphics, layout[first + 1], Sprite.setRect(cell, x + left, y, width - left - right, height), true, tileY, clip);

@@ -115,11 +115,11 @@ public class TextBox {
     public void a(Graphics graphics) {
         graphics.setClip(this.x, this.y, this.width, this.height);
         graphics.setFont(this.font);
-        int x = (this.anchor & 1) != 0 ? this.x + (this.width >> 1) : this.x + this.margin;
+        int x = (this.anchor & Graphics.HCENTER) != 0 ? this.x + (this.width >> 1) : this.x + this.margin;
         for (int row = this.scroll / this.lineHeight; row < this.count; row++) {
             int y = this.y + row * this.lineHeight - this.scroll;
             if (y >= this.y + this.height) break;
-            graphics.drawSubstring(this.text, this.rows[row][0], this.rows[row][1] - this.rows[row][0], x, y, this.anchor & 13 | 16);
+            graphics.drawSubstring(this.text, this.rows[row][0], this.rows[row][1] - this.rows[row][0], x, y, this.anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
         }
     }
 
