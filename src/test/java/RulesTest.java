@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules the jobs rest on that the job tests do not reach: saves of another layout, experience
+ * Rules under the game that the other tests do not reach: saves of another layout, experience
  * over several levels, and how the sides treat fallen members.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
