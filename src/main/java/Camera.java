@@ -84,7 +84,7 @@ public final class Camera {
         exitTarget = target;
     }
 
-    public static void c() {
+    public static void clearExit() {
         exitRaised = false;
     }
 

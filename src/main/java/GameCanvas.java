@@ -1034,7 +1034,7 @@ extends Canvas implements Runnable {
                 // Level exit: a target from 0 to stride-1 loads that level, -2 goes to state 12,
                 // and anything else moves to the next stage, or to the title after the last stage.
                 if (Camera.exitRaised) {
-                    Camera.c();
+                    Camera.clearExit();
                     if (Camera.exitTarget >= 0 && Camera.exitTarget < stride) {
                         currentLevel = Camera.exitTarget;
                         GameCanvas.changeState(5, 0);
@@ -1352,7 +1352,7 @@ extends Canvas implements Runnable {
                 // with entry 4 selected. Those values are set after changeState(8), which clears
                 // them.
                 if (Screen.b(16389)) {
-                    Camera.c();
+                    Camera.clearExit();
                     GameCanvas.changeState(4, 0);
                     break;
                 }
