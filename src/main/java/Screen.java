@@ -106,14 +106,10 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     /**
-     * Makes code count as pressed in this frame (type 2) or as held (any other type).
+     * Makes code count as pressed in this frame. Every caller passes type 2, pressed.
      */
     public static void a(int type, int code) {
-        if (type == 2) {
-            pressed |= bit(code);
-        } else {
-            held |= bit(code);
-        }
+        pressed |= bit(code);
     }
 
     public static synchronized void a() {
